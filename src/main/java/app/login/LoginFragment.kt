@@ -483,7 +483,7 @@ class LoginFragment : Fragment() {
                     // The ApiException thrown by getResult is caught below. In that case the
                     // failure is only logged, and no message is shown to the user.
                     val account = task.getResult(ApiException::class.java)!!
-                    Log.d("", "firebaseAuthWithGoogle:" + account.N0())
+                    Log.d("", "firebaseAuthWithGoogle:" + account.id)
                     firebaseAuthWithGoogle(account.idToken!!)
                 } catch (e: ApiException) {
                     Log.w("TAG", "Google sign in failed", e)

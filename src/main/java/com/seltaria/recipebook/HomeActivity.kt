@@ -49,6 +49,8 @@ import com.applovin.mediation.MaxAdViewAdListener
 import com.applovin.mediation.MaxError
 import com.applovin.mediation.ads.MaxAdView
 import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.request.RequestOptions
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize
@@ -70,10 +72,17 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ValueEventListener
 import com.google.firebase.messaging.FirebaseMessaging
+import com.mikepenz.materialdrawer.Drawer
+import com.mikepenz.materialdrawer.DrawerBuilder
+import com.mikepenz.materialdrawer.model.PrimaryDrawerItem
+import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem
 import com.safedk.android.utils.Logger
+import hotchemi.android.rate.AppRate
 
 import java.util.Locale
 import java.util.concurrent.TimeUnit
@@ -157,7 +166,7 @@ class HomeActivity : AppCompatActivity() {
     private lateinit var auth: FirebaseAuth
     private lateinit var authListener: FirebaseAuth.AuthStateListener
     private var currentUser: FirebaseUser? = null
-    private var drawer: g9.b_2? = null
+    private var drawer: Drawer? = null
     private  var dayRecipe: Int = 0
 
     /**
@@ -165,8 +174,8 @@ class HomeActivity : AppCompatActivity() {
      * stack, and on the root needs a second press within 2 seconds to leave.
      */
     override fun onBackPressed() {
-        if (drawer?.d() == true) {
-            drawer?.a()
+        if (drawer?.isDrawerOpen == true) {
+            drawer?.closeDrawer()
         } else {
             if (!tabLayout!!.getTabAt(0)!!.isSelected) {
                 if (supportFragmentManager.backStackEntryCount > 1) {
@@ -185,8 +194,8 @@ class HomeActivity : AppCompatActivity() {
                     // Example: presses at 1000 ms and 2500 ms exit; presses at 1000 ms and 3500 ms
                     // only show the hint again.
                     if (lastBackPressTime + 2000 > System.currentTimeMillis()) {
-                        if (!bd.a_2.r(this)) {
-                            supportFragmentManager.X0()
+                        if (!AppRate.showRateDialogIfMeetsConditions(this)) {
+                            supportFragmentManager.popBackStack()
                             super.onBackPressed()
                         }
                     } else {
@@ -201,8 +210,8 @@ class HomeActivity : AppCompatActivity() {
 
     fun showHomeFragment() {
         setupAdsOnSwitch()
-        supportFragmentManager.beginTransaction().r(R.id.fragmentContainer, MainFragment()).setTransition(TRANSIT_FRAGMENT_FADE)
-            .addToBackStack(null).i()
+        supportFragmentManager.beginTransaction().replace(R.id.fragmentContainer, MainFragment()).setTransition(TRANSIT_FRAGMENT_FADE)
+            .addToBackStack(null).commit()
     }
 
     /**
@@ -243,24 +252,24 @@ class HomeActivity : AppCompatActivity() {
             if (currentUser != null) {
                 val favoritesRef = dbRef.child("Favorites").child(currentUser!!.uid)
                 favoritesRef.keepSynced(true)
-                favoritesRef.c(FavoritesListener(settings, favoritesKey, favoritesRef))
+                favoritesRef.addValueEventListener(FavoritesListener(settings, favoritesKey, favoritesRef))
             }
         }
     }
 
     private fun setupAppRate() {
-        bd.a_2.s(this)
-            .h(2)
-            .i(5)
-            .k(2)
-            .l(true)
-            .g(false)
-            .f(false)
-            .o(R.string.rateTitle)
-            .m(R.string.rateMessage)
-            .n(R.string.rateLater)
-            .j { which -> Log.d(HomeActivity::class.java.name, which.toString()) }
-            .e()
+        AppRate.with(this)
+            .setInstallDays(2)
+            .setLaunchTimes(5)
+            .setRemindInterval(2)
+            .setShowLaterButton(true)
+            .setDebug(false)
+            .setCancelable(false)
+            .setTitle(R.string.rateTitle)
+            .setMessage(R.string.rateMessage)
+            .setTextLater(R.string.rateLater)
+            .setOnClickButtonListener { which -> Log.d(HomeActivity::class.java.name, which.toString()) }
+            .monitor()
     }
 
     private fun setupTabs() {
@@ -273,9 +282,9 @@ class HomeActivity : AppCompatActivity() {
         var tabOne = View.inflate(context, R.layout.tab_item, null)
         val tabTextOne = tabOne.findViewById<TextView>(R.id.tabText)
         tabTextOne.setText(R.string.tabHome)
-        val options = n0.f_2()
-            .i().e().h(
-                y.a_2.a
+        val options = RequestOptions()
+            .centerCrop().dontAnimate().diskCacheStrategy(
+                DiskCacheStrategy.ALL
             )
 
         Glide.with(context!!).load(R.drawable.ic_tab_home).apply(options).into(tabOne.findViewById<ImageView>(R.id.tabIcon))
@@ -295,7 +304,7 @@ class HomeActivity : AppCompatActivity() {
         tabOne = View.inflate(context, R.layout.tab_item, null)
         tabOne.findViewById<TextView>(R.id.tabText).setText(R.string.tabFavorites)
 
-        Glide.with(context!!).load(R.drawable.ic_tab_favorites).apply(n0.f_2().i()).e().h(y.a_2.a)
+        Glide.with(context!!).load(R.drawable.ic_tab_favorites).apply(RequestOptions().centerCrop()).dontAnimate().diskCacheStrategy(DiskCacheStrategy.ALL)
             .into(tabOne.findViewById<ImageView>(R.id.tabIcon))
 
         tabOne.findViewById<ImageView>(R.id.tabIcon).setColorFilter(
@@ -307,9 +316,9 @@ class HomeActivity : AppCompatActivity() {
 
         tabOne = View.inflate(context, R.layout.tab_item, null)
         tabOne.findViewById<TextView>(R.id.tabText).setText(R.string.tabMiddle)
-        val options3 = n0.f_2().e().i()
-            .h(
-                y.a_2.a
+        val options3 = RequestOptions().dontAnimate().centerCrop()
+            .diskCacheStrategy(
+                DiskCacheStrategy.ALL
             )
         Glide.with(context!!).load(R.drawable.ic_tab_middle)
             .apply(options3).into(tabOne.findViewById<ImageView>(R.id.tabIcon))
@@ -324,8 +333,8 @@ class HomeActivity : AppCompatActivity() {
         tabOne = View.inflate(context, R.layout.tab_item, null)
         tabOne.findViewById<TextView>(R.id.tabText).setText(R.string.tabShoppingCart)
 
-        val options4 = n0.f_2().i().e().h(
-            y.a_2.a
+        val options4 = RequestOptions().centerCrop().dontAnimate().diskCacheStrategy(
+            DiskCacheStrategy.ALL
         )
         Glide.with(context!!).load(R.drawable.ic_tab_cart).apply(options4).into(tabOne.findViewById<ImageView>(R.id.tabIcon))
 
@@ -339,9 +348,9 @@ class HomeActivity : AppCompatActivity() {
         tabOne = View.inflate(context, R.layout.tab_item, null)
         tabOne.findViewById<TextView>(R.id.tabText).setText(R.string.tabProfile)
 
-        val options5 = n0.f_2()
-            .i().e().h(
-                y.a_2.a
+        val options5 = RequestOptions()
+            .centerCrop().dontAnimate().diskCacheStrategy(
+                DiskCacheStrategy.ALL
             )
         Glide.with(context!!).load(R.drawable.ic_tab_profile).apply(options5).into(tabOne.findViewById<ImageView>(R.id.tabIcon))
 
@@ -358,8 +367,8 @@ class HomeActivity : AppCompatActivity() {
         homeFragment.arguments = bundle
         // Tagged "home" so onTabSelectedHome can find this fragment again instead of creating a
         // new one.
-        supportFragmentManager.beginTransaction().s(R.id.fragmentContainer, homeFragment, "home")
-            .addToBackStack("home").i()
+        supportFragmentManager.beginTransaction().add(R.id.fragmentContainer, homeFragment, "home")
+            .addToBackStack("home").commit()
 
         tabLayout!!.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabReselected(tab: TabLayout.Tab) {
@@ -374,34 +383,34 @@ class HomeActivity : AppCompatActivity() {
                     1 -> {
                         setTabSelectedColors(tab)
                         selectedTab = 4
-                        supportFragmentManager.beginTransaction().r(R.id.fragmentContainer, FavoritesFragment())
+                        supportFragmentManager.beginTransaction().replace(R.id.fragmentContainer, FavoritesFragment())
                             .setTransition(TRANSIT_FRAGMENT_FADE)
-                            .i()
+                            .commit()
                     }
                     2 -> {
                         setTabSelectedColors(tab)
-                        supportFragmentManager.beginTransaction().r(R.id.fragmentContainer, MiddleTabFragment())
+                        supportFragmentManager.beginTransaction().replace(R.id.fragmentContainer, MiddleTabFragment())
                             .setTransition(
                                 TRANSIT_FRAGMENT_FADE
-                            ).i()
+                            ).commit()
                     }
                     3 -> {
                         setTabSelectedColors(tab)
-                        supportFragmentManager.beginTransaction().r(R.id.fragmentContainer, ShoppingCartFragment())
+                        supportFragmentManager.beginTransaction().replace(R.id.fragmentContainer, ShoppingCartFragment())
                             .setTransition(TRANSIT_FRAGMENT_FADE)
-                            .i()
+                            .commit()
                     }
                     4 -> {
                         setTabSelectedColors(tab)
                         if (auth.currentUser == null) {
-                            supportFragmentManager.beginTransaction().r(R.id.fragmentContainer, LoginFragment())
+                            supportFragmentManager.beginTransaction().replace(R.id.fragmentContainer, LoginFragment())
                                 .setTransition(
                                     TRANSIT_FRAGMENT_FADE
-                                ).i()
+                                ).commit()
                         } else {
-                            supportFragmentManager.beginTransaction().r(R.id.fragmentContainer, ProfileFragment())
+                            supportFragmentManager.beginTransaction().replace(R.id.fragmentContainer, ProfileFragment())
                                 .setTransition(TRANSIT_FRAGMENT_FADE)
-                                .i()
+                                .commit()
                         }
                     }
                 }
@@ -438,14 +447,14 @@ class HomeActivity : AppCompatActivity() {
         if (homeFragmentFromBackStack != null) {
             val transaction: FragmentTransaction = supportFragmentManager.beginTransaction()
 
-            transaction.r(R.id.fragmentContainer, homeFragmentFromBackStack)
+            transaction.replace(R.id.fragmentContainer, homeFragmentFromBackStack)
                 .setTransition(TRANSIT_FRAGMENT_FADE)
-                .i()
+                .commit()
         } else {
             supportFragmentManager.beginTransaction()
-                .s(R.id.fragmentContainer, homeFragment, "home")
+                .add(R.id.fragmentContainer, homeFragment, "home")
                 .addToBackStack("home")
-                .setTransition(TRANSIT_FRAGMENT_FADE).i()
+                .setTransition(TRANSIT_FRAGMENT_FADE).commit()
         }
     }
 
@@ -484,7 +493,7 @@ class HomeActivity : AppCompatActivity() {
             menu!!.getItem(0).isVisible = true
         // Pops everything above the bottom back-stack entry, so returning to Home drops screens
         // opened from other tabs.
-        supportFragmentManager.Y0(0, 0)
+        supportFragmentManager.popBackStack(0, 0)
     }
 
     private fun showSnackbar(text: String) {
@@ -500,7 +509,7 @@ class HomeActivity : AppCompatActivity() {
      * The chosen mode is saved under "mode" so showThemeDialog can preselect it next time.
      */
     private fun setDarkMode(mode: Int) {
-        supportFragmentManager.Y0(0, 0)
+        supportFragmentManager.popBackStack(0, 0)
         AppCompatDelegate.setDefaultNightMode(mode)
 
         //Saving dark mode to Preferences
@@ -633,36 +642,36 @@ class HomeActivity : AppCompatActivity() {
                 R.font.montserrat_bold
             )
         // Initialize navigation drawer
-        drawer = g9.c_2()
-            .W(this)
-            .d0(
+        drawer = DrawerBuilder()
+            .withActivity(this)
+            .withSliderBackgroundColor(
                 ContextCompat.getColor(
                     this,
                     R.color.drawerBackground
                 )
             )
-            .Y(Gravity.END)
-            .X(true)
-            .e0(false)
-            .a0(widthDrawer)
-            .a(
-                j9.h_2().R(R.string.drawerShare).E(montserratBold).O(R.drawable.ic_drawer_share).Q(true)
-                    .P(R.color.drawerIcon).D(ContextCompat.getColor(this, R.color.drawerText)).C(false),
-                j9.h_2().R(R.string.drawerRate).E(montserratBold).O(R.drawable.ic_drawer_rate).Q(true)
-                    .P(R.color.drawerIcon).D(ContextCompat.getColor(this, R.color.drawerText)).C(false),
-                j9.h_2().R(R.string.drawerRemoveAds).E(montserratBold).O(R.drawable.ic_drawer_remove_ads).Q(true)
-                    .P(R.color.drawerIcon).D(ContextCompat.getColor(this, R.color.drawerText)).C(false),
-                j9.h_2().R(R.string.drawerDarkTheme).E(montserratBold).O(R.drawable.ic_drawer_theme).Q(true)
-                    .P(R.color.drawerIcon).D(ContextCompat.getColor(this, R.color.drawerText)).C(false),
-                j9.h_2().R(R.string.drawerMoreApps).E(montserratBold).O(R.drawable.ic_drawer_more_apps).Q(true)
-                    .P(R.color.drawerIcon).D(ContextCompat.getColor(this, R.color.drawerText)).C(false),
-                j9.h_2().R(R.string.drawerFeedback).E(montserratBold).O(R.drawable.ic_drawer_feedback).Q(true)
-                    .P(R.color.drawerIcon).D(ContextCompat.getColor(this, R.color.drawerText)).C(false)
+            .withDrawerGravity(Gravity.END)
+            .withDisplayBelowStatusBar(true)
+            .withTranslucentStatusBar(false)
+            .withDrawerWidthDp(widthDrawer)
+            .addDrawerItems(
+                PrimaryDrawerItem().withName(R.string.drawerShare).withTypeface(montserratBold).withIcon(R.drawable.ic_drawer_share).withIconTintingEnabled(true)
+                    .withIconColorRes(R.color.drawerIcon).withTextColor(ContextCompat.getColor(this, R.color.drawerText)).withSelectable(false),
+                PrimaryDrawerItem().withName(R.string.drawerRate).withTypeface(montserratBold).withIcon(R.drawable.ic_drawer_rate).withIconTintingEnabled(true)
+                    .withIconColorRes(R.color.drawerIcon).withTextColor(ContextCompat.getColor(this, R.color.drawerText)).withSelectable(false),
+                PrimaryDrawerItem().withName(R.string.drawerRemoveAds).withTypeface(montserratBold).withIcon(R.drawable.ic_drawer_remove_ads).withIconTintingEnabled(true)
+                    .withIconColorRes(R.color.drawerIcon).withTextColor(ContextCompat.getColor(this, R.color.drawerText)).withSelectable(false),
+                PrimaryDrawerItem().withName(R.string.drawerDarkTheme).withTypeface(montserratBold).withIcon(R.drawable.ic_drawer_theme).withIconTintingEnabled(true)
+                    .withIconColorRes(R.color.drawerIcon).withTextColor(ContextCompat.getColor(this, R.color.drawerText)).withSelectable(false),
+                PrimaryDrawerItem().withName(R.string.drawerMoreApps).withTypeface(montserratBold).withIcon(R.drawable.ic_drawer_more_apps).withIconTintingEnabled(true)
+                    .withIconColorRes(R.color.drawerIcon).withTextColor(ContextCompat.getColor(this, R.color.drawerText)).withSelectable(false),
+                PrimaryDrawerItem().withName(R.string.drawerFeedback).withTypeface(montserratBold).withIcon(R.drawable.ic_drawer_feedback).withIconTintingEnabled(true)
+                    .withIconColorRes(R.color.drawerIcon).withTextColor(ContextCompat.getColor(this, R.color.drawerText)).withSelectable(false)
             )
-            .c0(object : g9.b_2.d_2 {
-                override fun a(drawerView: View) {}
-                override fun b(drawerView: View) {}
-                override fun c(
+            .withOnDrawerListener(object : Drawer.OnDrawerListener {
+                override fun onDrawerOpened(drawerView: View) {}
+                override fun onDrawerClosed(drawerView: View) {}
+                override fun onDrawerSlide(
                     drawerView: View,
                     slideOffset: Float
                 ) {
@@ -677,11 +686,11 @@ class HomeActivity : AppCompatActivity() {
                 }
             }
             )
-            .b0(object : g9.b_2.b_3 {
-                override fun a(
+            .withOnDrawerItemClickListener(object : Drawer.OnDrawerItemClickListener {
+                override fun onItemClick(
                     view: View?,
                     position: Int,
-                    drawerItem: k9.a_2
+                    drawerItem: IDrawerItem<*, *>
                 ): Boolean {
                     // Positions follow the order the items are added above: share, rate, remove
                     // ads, theme, more apps, feedback.
@@ -806,16 +815,16 @@ class HomeActivity : AppCompatActivity() {
                 }
             }
             )
-            .b()
+            .build()
 
-        drawer!!.h(-1)
-        drawer!!.c().setScrimColor(
+        drawer!!.setSelection(-1)
+        drawer!!.drawerLayout.setScrimColor(
             ContextCompat.getColor(
                 this,
                 android.R.color.transparent
             )
         )
-        drawer!!.c().setDrawerElevation(resources.getDimension(R.dimen.drawerElevation))
+        drawer!!.drawerLayout.setDrawerElevation(resources.getDimension(R.dimen.drawerElevation))
     }
 
     private fun getAdSize():AdSize {
@@ -939,7 +948,11 @@ class HomeActivity : AppCompatActivity() {
     }
 
     fun openDrawer() {
-        drawer!!.f()
+        drawer!!.openDrawer()
+    }
+
+    fun closeDrawer() {
+        drawer!!.closeDrawer()
     }
 
     fun openAccount() {
@@ -952,8 +965,8 @@ class HomeActivity : AppCompatActivity() {
         bundle.putInt("numCategory", numCategory)
         val categoryFragment: CategoryFragment = CategoryFragment()
         categoryFragment.arguments = bundle
-        supportFragmentManager.beginTransaction().r(R.id.fragmentContainer, categoryFragment)
-            .setTransition(TRANSIT_FRAGMENT_FADE).addToBackStack(null).i()
+        supportFragmentManager.beginTransaction().replace(R.id.fragmentContainer, categoryFragment)
+            .setTransition(TRANSIT_FRAGMENT_FADE).addToBackStack(null).commit()
     }
 
     fun openSearch(category: String) {
@@ -1168,7 +1181,7 @@ class HomeActivity : AppCompatActivity() {
             Intent.EXTRA_SUBJECT,
             getText(R.string.appName)
         )
-        val analytics = i5.a_2.a(l7.a_2.a)
+        val analytics = FirebaseAnalytics.getInstance(this)
         try {
             val loggerBundle = Bundle()
             loggerBundle.putString(
@@ -1268,13 +1281,9 @@ class HomeActivity : AppCompatActivity() {
 
         override fun onAdClicked(p0: MaxAd) {}
 
-        override fun onAdLoadFailed(p0: String, p1: MaxError) {
-            TODO("Not yet implemented")
-        }
+        override fun onAdLoadFailed(p0: String, p1: MaxError) {}
 
-        override fun onAdDisplayFailed(p0: MaxAd, p1: MaxError) {
-            TODO("Not yet implemented")
-        }
+        override fun onAdDisplayFailed(p0: MaxAd, p1: MaxError) {}
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -1415,16 +1424,16 @@ class HomeActivity : AppCompatActivity() {
         private val preferences: SharedPreferences,
         private val key: String,
         private val dbRef: DatabaseReference
-    ) : d6.g_2 {
+    ) : ValueEventListener {
         /**
          * When the server value is present and non-empty it overwrites the local copy; when it is
          * empty, a stored local copy is uploaded, so favorites made while signed out are kept.
          */
-        override fun b(dataSnapshot: DataSnapshot) {
-            if (dataSnapshot.d() != null && dataSnapshot.d().toString()
+        override fun onDataChange(dataSnapshot: DataSnapshot) {
+            if (dataSnapshot.value != null && dataSnapshot.value.toString()
                     .isNotEmpty()
             ) {
-                val favorites = dataSnapshot.d().toString()
+                val favorites = dataSnapshot.value.toString()
                 val editor = preferences.edit()
                 editor.putString(
                     key,
@@ -1434,12 +1443,12 @@ class HomeActivity : AppCompatActivity() {
             } else {
                 if (preferences.contains(key)) {
                     val localFavorites = preferences.getString(key, "")
-                    dbRef.l(localFavorites)
+                    dbRef.setValue(localFavorites)
                 }
             }
         }
 
-        override fun a(databaseError: d6.a_2) {
+        override fun onCancelled(databaseError: DatabaseError) {
         }
     }
 

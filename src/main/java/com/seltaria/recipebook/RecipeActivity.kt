@@ -62,6 +62,9 @@ import com.google.firebase.dynamiclinks.DynamicLink
 import com.google.firebase.dynamiclinks.FirebaseDynamicLinks
 import com.hedgehog.ratingbar.RatingBar
 import com.joooonho.SelectableRoundedImageView
+import core.Recipe
+import core.RecipeLoader
+import core.ViewIdGenerator
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -80,7 +83,7 @@ import kotlin.math.floor
  * wishlist and "made" lists store them back to back with no separator.
  */
 class RecipeActivity : AppCompatActivity() {
-    private lateinit var recipeList: ArrayList<Recipes>
+    private lateinit var recipeList: ArrayList<Recipe>
     private lateinit var mAuth:FirebaseAuth
     private lateinit var reviewsList:ArrayList<HashMap<String, String>>
     private lateinit var mAdapter:RecipeAdapter
@@ -295,10 +298,10 @@ class RecipeActivity : AppCompatActivity() {
             holder.title.text = recipeTitle
             loadRecipeImage(numRecipe, holder.imageRecipe)
 
-            // The nutrition string is split on "/" as protein/fat/carb/kcal/weight. The check is
-            // size > 3, yet index 4 is read, so a string with exactly four parts throws here.
+            // The nutrition string is split on "/" as protein/fat/carb/kcal/weight; all five parts
+            // are needed, as index 4 is read.
             val nut = recipeList[0].nutrition.split("/")
-            if (nut.size > 3) {
+            if (nut.size > 4) {
                 // Portion count is 70% of the weight divided by 200, rounded down and never less
                 // than 1. For example, 600 gives 600*0.7/200 = 2.1, which becomes 2.
                 var portionsKol = (nut[4].toFloat() * 0.7 / 200).toInt()
@@ -535,10 +538,10 @@ class RecipeActivity : AppCompatActivity() {
             var favoritesNumbers = ""
             if (wishlistNumbers != null) {
                 // Inserting from the last boundary down keeps the earlier offsets valid. Each pass
-                // starts again from wishlistNumbers, so favoritesNumbers keeps only the last pass,
-                // which has a single "*" after the first number.
+                // builds on the previous one, so every number gets its "*".
+                favoritesNumbers = wishlistNumbers!!
                 for (i in wishlistNumbers!!.length / 6 downTo 1) {
-                    favoritesNumbers = StringBuilder(wishlistNumbers!!).insert(i * 6, "*").toString()
+                    favoritesNumbers = StringBuilder(favoritesNumbers).insert(i * 6, "*").toString()
                 }
             }
 
@@ -938,7 +941,7 @@ class RecipeActivity : AppCompatActivity() {
                         loadMaxInterstitial()
 
                         maxAdView = MaxAdView(getString(R.string.maxBannerAdUnit), appContext)
-                        maxAdView!!.id = generateUniqueViewId()
+                        maxAdView!!.id = ViewIdGenerator.generate()
                         val screenHeight = resources.getDimensionPixelSize(R.dimen.maxAdHeight)
                         maxAdView?.layoutParams =
                             FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, screenHeight)
@@ -1167,7 +1170,7 @@ class RecipeActivity : AppCompatActivity() {
         recipeList.clear()
         recipeList.add(HomeActivity.recipes[i])
         if(HomeActivity.recipes == null || HomeActivity.recipes.isEmpty()){
-            HomeActivity.recipes = RecipesLoader(appContext).load()
+            HomeActivity.recipes = RecipeLoader(appContext).loadRecipes()
         }
 
         moreRecipes=ArrayList()
@@ -1177,7 +1180,7 @@ class RecipeActivity : AppCompatActivity() {
             // With `&&` this branch is entered only when recipes is null, and then `.size` throws.
             // The usual path is the else branch.
             if (HomeActivity.recipes == null && HomeActivity.recipes.size <= 0) {
-                HomeActivity.recipes = RecipesLoader(appContext).load()
+                HomeActivity.recipes = RecipeLoader(appContext).loadRecipes()
                 moreRecipes.add((0 until 50).random())
             } else {
                 // The range leaves out the last recipe. Picks may repeat.
@@ -1319,7 +1322,7 @@ class RecipeActivity : AppCompatActivity() {
 
     }
 
-    fun setRecipeList(list:ArrayList<Recipes>){
+    fun setRecipeList(list:ArrayList<Recipe>){
         recipeList=list
     }
 
@@ -1337,10 +1340,10 @@ class RecipeActivity : AppCompatActivity() {
 
         // The recipe list is passed as a serializable extra under "numRecipe". For a deep link
         // without it, the recipe is looked up by the "num" query parameter.
-        setRecipeList(intent.getSerializableExtra("numRecipe") as ArrayList<Recipes>)
-        if(HomeActivity.recipes == null || HomeActivity.recipes.isEmpty()) HomeActivity.recipes = RecipesLoader(appContext).load()
-        if(recipeList == null) {
-            HomeActivity.recipes = RecipesLoader(appContext).load()
+        (intent.getSerializableExtra("numRecipe") as ArrayList<Recipe>?)?.let { setRecipeList(it) }
+        if(HomeActivity.recipes == null || HomeActivity.recipes.isEmpty()) HomeActivity.recipes = RecipeLoader(appContext).loadRecipes()
+        if(!::recipeList.isInitialized) {
+            HomeActivity.recipes = RecipeLoader(appContext).loadRecipes()
             setRecipeList(ArrayList())
             recipeList.add(HomeActivity.recipes[deepLinkData!!.getQueryParameter("num")!!.toInt()])
         }
@@ -1349,7 +1352,7 @@ class RecipeActivity : AppCompatActivity() {
         // Four suggestion slots with zeroed counts. loadReviewCounts fills them in later.
         for (i in 0..3) {
             if (HomeActivity.recipes == null && HomeActivity.recipes.size <= 0) {
-                HomeActivity.recipes = RecipesLoader(appContext).load()
+                HomeActivity.recipes = RecipeLoader(appContext).loadRecipes()
                 moreRecipes.add((0 until 50).random())
             } else {
                 moreRecipes.add((0 until HomeActivity.recipes.size - 1).random())
@@ -1386,7 +1389,7 @@ class RecipeActivity : AppCompatActivity() {
             if (mInterstitialAd != null) loadInterstitial()
         }
         if (HomeActivity.recipes == null || HomeActivity.recipes.isEmpty()) {
-            HomeActivity.recipes = RecipesLoader(appContext).load()
+            HomeActivity.recipes = RecipeLoader(appContext).loadRecipes()
         }
     }
 
@@ -1659,7 +1662,7 @@ class RecipeActivity : AppCompatActivity() {
                         )
                     )
             } else {
-                HomeActivity.recipes = RecipesLoader(appContext).load()
+                HomeActivity.recipes = RecipeLoader(appContext).loadRecipes()
                 myRef2 = mDatabase.child(getText(R.string.dbRoot).toString())
                     .child("user-posts").child(
                         padNumber(
@@ -1692,7 +1695,7 @@ class RecipeActivity : AppCompatActivity() {
                             marks / kolReading
                     }
                     co2++
-                    if (co2 == 4) mAdapter.notifyItemChanged(ingredients.size + 1)
+                    if (co2 == 4) mAdapter.notifyItemChanged(ingredients.size + 2)
                 }
 
                 override fun onCancelled(databaseError: DatabaseError) {}
@@ -1746,7 +1749,7 @@ class RecipeActivity : AppCompatActivity() {
     fun getUidKey():String{
         return keyUid
     }
-    fun getRecipeList():ArrayList<Recipes>{
+    fun getRecipeList():ArrayList<Recipe>{
         return recipeList
     }
     fun isShoplistSynced():Boolean{
