@@ -1,0 +1,26 @@
+package com.seltaria.recipebook
+
+import com.google.android.gms.ads.AdNetwork
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.provider.FirebaseInitProvider
+import org.robolectric.Robolectric
+import java.io.File
+
+/**
+ * The host's part that Robolectric leaves out: Android creates the manifest's content providers
+ * and gives the app its data folder before the app runs. Also clears what the stand-ins and the
+ * app's data folder keep from an earlier test in the same process.
+ */
+object AppHost {
+    val dataFolder = File("data/data/com.seltaria.recipebook")
+
+    fun start() {
+        Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.seltaria.recipebook.firebaseinitprovider")
+        dataFolder.deleteRecursively()
+        dataFolder.mkdirs()
+        FirebaseAuth.getInstance().signOut()
+        FirebaseDatabase.getInstance().reference.setValue(null)
+        AdNetwork.fill = false
+    }
+}
