@@ -72,6 +72,14 @@ class FirebaseAuth private constructor() {
 
         @JvmStatic
         fun getInstance() = instance
+
+        /** For tests: no accounts, no listeners and nobody signed in, as a new process starts with. */
+        fun clearForTests() = with(instance) {
+            accounts.clear()
+            credentialUsers.clear()
+            listeners.clear()
+            currentUser = null
+        }
     }
 }
 

@@ -12,6 +12,9 @@ class FirebaseDatabase private constructor() {
     companion object {
         @JvmStatic
         fun getInstance() = FirebaseDatabase()
+
+        /** For tests: an empty tree with no listeners, as a new process starts with. */
+        fun clearForTests() = Tree.clear()
     }
 }
 
@@ -60,6 +63,12 @@ private object Tree {
         val old = root
         root = put(old, path, normalize(value))
         for (reg in registrations) if (!reg.once && read(old, reg.path) != read(root, reg.path)) emit(reg)
+    }
+
+    @Synchronized
+    fun clear() {
+        root = null
+        registrations.clear()
     }
 
     @Synchronized

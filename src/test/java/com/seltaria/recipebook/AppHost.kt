@@ -19,8 +19,8 @@ object AppHost {
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.seltaria.recipebook.firebaseinitprovider")
         dataFolder.deleteRecursively()
         dataFolder.mkdirs()
-        FirebaseAuth.getInstance().signOut()
-        FirebaseDatabase.getInstance().reference.setValue(null)
+        FirebaseAuth.clearForTests()
+        FirebaseDatabase.clearForTests()
         AdNetwork.fill = false
     }
 }
