@@ -35,10 +35,7 @@ import com.google.android.material.R.id.snackbar_text
 import com.google.android.play.core.appupdate.AppUpdateInfo
 import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
-import com.google.firebase.database.ValueEventListener
 import core.R
 import core.Recipe
 import org.junit.After
@@ -390,13 +387,7 @@ class HomeActivityTest {
         favourites.edit().putString("numbers", "7,8").commit()
         val second = auth.createUserWithEmailAndPassword("b@mail.example", "secret2").result.user!!.uid
         looper.idle()
-        var server: Any? = null
-        db.child("Favorites/$second").addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(dataSnapshot: DataSnapshot) { server = dataSnapshot.value }
-            override fun onCancelled(databaseError: DatabaseError) {}
-        })
-        looper.idle()
-        assertEquals("7,8", server)
+        assertEquals("7,8", AppHost.dbValue("Favorites/$second"))
     }
 
     /** H13 */

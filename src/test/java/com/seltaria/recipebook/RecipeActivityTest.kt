@@ -19,10 +19,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.ads.AdNetwork
 import com.google.firebase.appindexing.FirebaseAppIndex
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
-import com.google.firebase.database.ValueEventListener
 import core.Recipe
 import core.RecipeLoader
 import org.junit.Assert.assertEquals
@@ -78,18 +75,7 @@ class RecipeActivityTest {
 
     private fun ref(path: String) = FirebaseDatabase.getInstance().reference.child(path)
 
-    private fun db(path: String): Any? {
-        var value: Any? = null
-        ref(path).addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(dataSnapshot: DataSnapshot) {
-                value = dataSnapshot.value
-            }
-
-            override fun onCancelled(databaseError: DatabaseError) {}
-        })
-        idle()
-        return value
-    }
+    private fun db(path: String) = AppHost.dbValue(path)
 
     private fun signIn() = FirebaseAuth.getInstance().createUserWithEmailAndPassword("cook@example.com", "secret1").result.user!!.uid
 
