@@ -727,27 +727,10 @@ class HomeActivity : AppCompatActivity() {
                                         )
                                         flow.addOnCompleteListener {  }
                                         // If the in-app review cannot be shown, the store page is
-                                        // opened, first through the market scheme and then through
-                                        // the web address if no app handles that scheme.
-                                        flow.addOnFailureListener {
-                                            try {
-                                                safedkStartActivity(
-                                                    thisActivity,
-                                                    Intent(
-                                                        Intent.ACTION_VIEW,
-                                                        Uri.parse("market://details?id=" + thisActivity.packageName)
-                                                    )
-                                                )
-                                            } catch (e: ActivityNotFoundException) {
-                                                safedkStartActivity(
-                                                    thisActivity,
-                                                    Intent(
-                                                        Intent.ACTION_VIEW,
-                                                        Uri.parse("http://play.google.com/store/apps/details?id=" + thisActivity.packageName)
-                                                    )
-                                                )
-                                            }
-                                        }
+                                        // opened.
+                                        flow.addOnFailureListener { openStorePage() }
+                                    } else {
+                                        openStorePage()
                                     }
                                 }
                             } else {
@@ -973,6 +956,29 @@ class HomeActivity : AppCompatActivity() {
         val intent = Intent(this, SearchActivity::class.java)
         intent.putExtra("numCategory", category)
         safedkStartActivity(this,intent)
+    }
+
+    // Opens the store page, first through the market scheme and then through the web address if
+    // no app handles that scheme.
+    private fun openStorePage() {
+        val thisActivity = this@HomeActivity
+        try {
+            safedkStartActivity(
+                thisActivity,
+                Intent(
+                    Intent.ACTION_VIEW,
+                    Uri.parse("market://details?id=" + thisActivity.packageName)
+                )
+            )
+        } catch (e: ActivityNotFoundException) {
+            safedkStartActivity(
+                thisActivity,
+                Intent(
+                    Intent.ACTION_VIEW,
+                    Uri.parse("http://play.google.com/store/apps/details?id=" + thisActivity.packageName)
+                )
+            )
+        }
     }
 
     fun openSendRecipe() {

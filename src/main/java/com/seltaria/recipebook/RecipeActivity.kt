@@ -546,7 +546,8 @@ class RecipeActivity : AppCompatActivity() {
             }
 
             // Toggles a suggested recipe. favoritesNumbers stays in the starred form, and the
-            // stored value is always written with the stars stripped.
+            // stored value is always written with the stars stripped. wishlistNumbers follows it,
+            // so that the recipe's own heart starts from the current list.
             fun toggleMoreFavorite(position: Int, view: ImageView) {
                 val editor = settings.edit()
                 val numMore = padNumber(HomeActivity.recipes[moreRecipes[position]].number.toString())
@@ -556,6 +557,7 @@ class RecipeActivity : AppCompatActivity() {
                     val withoutRecipe = favoritesNumbers.replace("$numMore*", "")
                     favoritesNumbers = withoutRecipe
                     val newNumbers = withoutRecipe.replace("*", "")
+                    wishlistNumbers = newNumbers
                     editor.putString(keyWishlist, newNumbers)
                     editor.apply()
                     val params = Bundle()
@@ -568,6 +570,7 @@ class RecipeActivity : AppCompatActivity() {
                     view.setImageResource(R.drawable.ic_favorite_filled)
                     view.setColorFilter(ContextCompat.getColor(appContext, R.color.colorBlue))
                     val newNumbers = favoritesNumbers.replace("*", "") + numMore
+                    wishlistNumbers = newNumbers
                     editor.putString(keyWishlist, newNumbers)
                     editor.apply()
                     val params = Bundle()
@@ -818,6 +821,8 @@ class RecipeActivity : AppCompatActivity() {
 
     private fun toggleWishlist(view: ImageView) {
         val editor = settings.edit()
+        // The footer's suggestion hearts are rebuilt from the changed list.
+        mAdapter.notifyItemChanged(ingredients.size + 2)
         if (!isFavorite) {
             isFavorite = true
             view.setImageResource(R.drawable.ic_favorite_filled)
@@ -1165,6 +1170,7 @@ class RecipeActivity : AppCompatActivity() {
      * state is reset before the loaders run again.
      */
     fun reloadRecipe(i:Int){
+        myRef.removeEventListener(recipeListener)
         reviewsList.clear()
         checkedState.clear()
         recipeList.clear()

@@ -96,6 +96,13 @@ class HomeActivityTest {
 
     private fun HomeActivity.started() = shadowOf(this).nextStartedActivity
 
+    /** From here on only [web] has an app to open it (a browser); other links fail as on a device without a store. */
+    private fun HomeActivity.onlyBrowserFor(web: String) {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        shadowOf(packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, Uri.parse(web)),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "browser"; name = "Browser" } })
+    }
+
     private inline fun <reified T> HomeActivity.ad() = findViewById<ViewGroup>(R.id.mainLayout).children.filterIsInstance<T>().firstOrNull()
 
     private fun HomeActivity.tabMargin() = (HomeActivity.tabLayout!!.layoutParams as ViewGroup.MarginLayoutParams).bottomMargin
@@ -224,13 +231,17 @@ class HomeActivityTest {
         assertFalse(ShadowLog.getLogsForTag("PlayCore").any { "requestInAppReview" in it.msg })
     }
 
-    /** H5: the real ReviewManager is asked; under Robolectric it fails (no signed Play Store). */
+    /** H5: the real ReviewManager is asked; with no in-app review (no signed Play Store here) the store page opens, market first, else web. */
     @Test
-    fun drawerRateRequestsInAppReview() {
+    fun drawerRateRequestsInAppReviewElseOpensStorePage() {
         val a = start()
         a.clickDrawer(1)
         assertTrue(ShadowLog.getLogsForTag("PlayCore").any { "requestInAppReview (com.seltaria.recipebook)" in it.msg })
         assertNull(a.snackbar())
+        assertEquals("market://details?id=com.seltaria.recipebook", a.started().data.toString())
+        a.onlyBrowserFor(store)
+        a.clickDrawer(1)
+        assertEquals(store, a.started().data.toString())
     }
 
     /** H6 */
@@ -282,9 +293,7 @@ class HomeActivityTest {
         a.clickDrawer(4)
         assertEquals("market://search?q=pub:Sample Publisher", a.started().data.toString())
         val web = "https://play.google.com/store/apps/dev?id=DEVELOPER_ID"
-        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
-        shadowOf(a.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, Uri.parse(web)),
-            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "browser"; name = "Browser" } })
+        a.onlyBrowserFor(web)
         a.clickDrawer(4)
         assertEquals(web, a.started().data.toString())
     }
@@ -438,7 +447,7 @@ class HomeActivityTest {
         a.openSendRecipe()
         looper.idle()
         assertNull(a.started())
-        assertEquals("Sign in to add favorites", a.snackbar())
+        assertEquals("Sign in to send a recipe", a.snackbar())
         a.openAccount()
         assertEquals(AccountActivity::class.java.name, a.started().component!!.className)
         a.openRecipe(2)

@@ -13,7 +13,6 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
-import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.ads.AdNetwork
@@ -178,6 +177,19 @@ class RecipeActivityTest {
         assertEquals(more, db("Favorites/$uid"))
     }
 
+    /** R3: the recipe's heart and a suggestion's heart each start from the list the other left. */
+    @Test
+    fun recipeAndSuggestionHeartsKeepEachOthersFavorites() {
+        val a = open()
+        a.getMoreRecipes()[0] = 2
+        row(a, 0).click(R.id.buttonFavor)
+        idle()
+        suggestion(a, 0).click(R.id.buttonFavor)
+        assertEquals(num(1) + num(2), prefs("myfavoritesnew").getString("numbers", null))
+        row(a, 0).click(R.id.buttonFavor)
+        assertEquals(num(2), prefs("myfavoritesnew").getString("numbers", null))
+    }
+
     /** Un-hearting a suggestion that is not the first wishlist number removes it from prefs. */
     @Test
     fun unheartingSuggestionRemovesItWhereverItIsInWishlist() {
@@ -251,7 +263,7 @@ class RecipeActivityTest {
         assertEquals("No internet connection", text(a.window.decorView, com.google.android.material.R.id.snackbar_text))
     }
 
-    /** R6: suggestion ratings that arrive after the footer was bound show there; a tapped suggestion opens in place. */
+    /** R6: suggestion ratings that arrive after the footer was bound show there; a tapped suggestion opens in place, no longer taking the previous recipe's reviews. */
     @Test
     fun suggestionsShowLateRatingsAndOpenInPlace() {
         for (i in recipes.indices) ref("recipebook/user-posts/${num(i)}").setValue(mapOf("a" to review(4, "Good"), "b" to review(5, "Fine")))
@@ -265,10 +277,13 @@ class RecipeActivityTest {
         idle()
         val card = suggestion(a, 0)
         assertEquals(listOf("2", "4.5", "2", "4.5"), listOf(R.id.textKol, R.id.textMark, R.id.textKol2, R.id.textMark2).map { text(card, it) })
-        val next = recipes[a.getMoreRecipes()[0]].title
+        a.getMoreRecipes()[0] = 3
         card.click(R.id.cardRecipe)
         idle()
-        assertEquals(next, text(row(a, 0), R.id.textTitle))
+        assertEquals("Greek salad", text(row(a, 0), R.id.textTitle))
+        ref("recipebook/user-posts/${num(1)}").setValue(mapOf("a" to review(1, "Bad")))
+        idle()
+        assertEquals("4.5", text(row(a, 0), R.id.textMark))
     }
 
     /** R7: calendar and plan ask for WRITE_CALENDAR, then insert an event titled with the recipe. */
@@ -302,24 +317,28 @@ class RecipeActivityTest {
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.matches(Regex("https://recipes\\.example/link/\\w+")))
     }
 
-    /** R9: a loaded banner ends the list above it; a failed one is replaced by a MAX banner. */
+    /** R9: a loaded banner sits at the bottom under the list; a failed one is replaced there by a MAX banner. */
     @Test
-    fun bannerEndsListAboveItOrFallsBackToMax() {
+    fun bannerSitsUnderListOrFallsBackToMax() {
+        fun assertAtBottom(a: RecipeActivity, banner: View) {
+            val container = a.findViewById<View>(R.id.adContainer)
+            assertSame(container, banner.parent)
+            assertTrue(banner.height > 0)
+            assertEquals(listOf(container.top, container.height, (container.parent as View).height),
+                listOf(a.findViewById<View>(R.id.recycle).bottom, banner.bottom, container.bottom))
+        }
         AdNetwork.fill = true
-        val a = open()
-        val banner = RecipeActivity.adView!!
-        assertSame(a.findViewById<View>(R.id.adContainer), banner.parent)
-        assertEquals(banner.id, (a.findViewById<View>(R.id.recycle).layoutParams as ConstraintLayout.LayoutParams).bottomToTop)
+        assertAtBottom(open(), RecipeActivity.adView!!)
         AdNetwork.fill = false
         val b = open()
         assertNull(RecipeActivity.adView)
-        assertSame(b.findViewById<View>(R.id.adContainer), RecipeActivity.maxAdView!!.parent)
+        assertAtBottom(b, RecipeActivity.maxAdView!!)
     }
 
     /** R9: no ads while premium or a reward under a day old; an older reward brings them back. */
     @Test
     fun noAdsWhilePremiumOrRewardWithinADay() {
-        fun adViews() = open().findViewById<ViewGroup>(R.id.adContainer).childCount - 1
+        fun adViews() = open().findViewById<ViewGroup>(R.id.adContainer).childCount
         prefs("premium").edit().putString("numbers", "1").commit()
         assertEquals(0, adViews())
         prefs("premium").edit().clear().commit()
@@ -329,9 +348,13 @@ class RecipeActivityTest {
         assertEquals(1, adViews())
     }
 
-    /** R10: a VIEW link without the list extra shows the recipe at its "num". */
+    /** R10: a VIEW link without the list extra shows the recipe at its "num"; the shared page and short links don't open the screen. */
     @Test
     fun linkWithoutExtraOpensRecipeAtNum() {
+        fun resolved(link: String) = app.packageManager.resolveActivity(Intent(Intent.ACTION_VIEW, Uri.parse(link)), 0)?.activityInfo?.name
+        assertEquals(RecipeActivity::class.java.name, resolved("https://recipes.example/recipe?num=3"))
+        assertNull(resolved("https://recipes.example/recipe000037.html"))
+        assertNull(resolved("https://recipes.example/link/1"))
         val a = open(Intent(Intent.ACTION_VIEW, Uri.parse("https://recipes.example/recipe?num=3")))
         assertEquals("Greek salad", text(row(a, 0), R.id.textTitle))
     }

@@ -34,7 +34,13 @@ class AdView(context: Context) : FrameLayout(context) {
 
     fun loadAd(request: AdRequest) {
         check(size != null && adUnitId.isNotEmpty()) { "Set the ad size and ad unit ID before loadAd." }
-        AdNetwork.deliver({ if (!destroyed) adListener?.onAdLoaded() }, { if (!destroyed) adListener?.onAdFailedToLoad(it) })
+        AdNetwork.deliver({
+            if (!destroyed) {
+                // A loaded banner takes its ad size's height.
+                minimumHeight = size!!.getHeightInPixels(context)
+                adListener?.onAdLoaded()
+            }
+        }, { if (!destroyed) adListener?.onAdFailedToLoad(it) })
     }
 
     fun pause() {}
