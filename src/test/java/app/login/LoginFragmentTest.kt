@@ -55,7 +55,7 @@ class LoginFragmentTest {
 
     private fun homeLogin(): HomeActivity = Robolectric.buildActivity(HomeActivity::class.java).setup().get().also {
         idle()
-        HomeActivity.tabLayout!!.getTabAt(4)!!.select()
+        it.tabLayout!!.getTabAt(4)!!.select()
         idle()
     }
 
@@ -198,7 +198,7 @@ class LoginFragmentTest {
         val home = homeLogin()
         auth.signInWithEmailAndPassword("ann@mail.example", "secret1")
         idle()
-        assertTrue(HomeActivity.tabLayout!!.getTabAt(0)!!.isSelected)
+        assertTrue(home.tabLayout!!.getTabAt(0)!!.isSelected)
         assertFalse(home.supportFragmentManager.findFragmentById(R.id.fragmentContainer) is LoginFragment)
 
         auth.signOut()

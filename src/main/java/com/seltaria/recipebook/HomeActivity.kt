@@ -166,6 +166,10 @@ class HomeActivity : AppCompatActivity() {
     private lateinit var auth: FirebaseAuth
     private lateinit var authListener: FirebaseAuth.AuthStateListener
     private var currentUser: FirebaseUser? = null
+    /** The signed-in user's favorites node and its listener, removed on the next auth change. */
+    private var favoritesSync: Pair<DatabaseReference, ValueEventListener>? = null
+    var tabLayout: TabLayout? = null
+        private set
     private var drawer: Drawer? = null
     private  var dayRecipe: Int = 0
 
@@ -249,10 +253,11 @@ class HomeActivity : AppCompatActivity() {
         // "myfavoritesnew" preferences.
         authListener = FirebaseAuth.AuthStateListener { firebaseAuth ->
             currentUser = firebaseAuth.currentUser
+            favoritesSync?.let { it.first.removeEventListener(it.second) }
             if (currentUser != null) {
                 val favoritesRef = dbRef.child("Favorites").child(currentUser!!.uid)
                 favoritesRef.keepSynced(true)
-                favoritesRef.addValueEventListener(FavoritesListener(settings, favoritesKey, favoritesRef))
+                favoritesSync = favoritesRef to favoritesRef.addValueEventListener(FavoritesListener(settings, favoritesKey, favoritesRef))
             }
         }
     }
@@ -1270,10 +1275,10 @@ class HomeActivity : AppCompatActivity() {
             // example, 50 dp at density 2.0 gives a 100 px margin.
             activity.adHeight = (adSize.height * scale).toInt()
             activity.maxAdView!!.visibility = View.VISIBLE // Show the ad.
-            // tabLayout is the companion property, set when setupTabs runs.
-            val params = tabLayout!!.layoutParams as ConstraintLayout.LayoutParams
+            // tabLayout is set when setupTabs runs.
+            val params = activity.tabLayout!!.layoutParams as ConstraintLayout.LayoutParams
             params.setMargins(0, 0, 0, activity.adHeight)
-            tabLayout!!.layoutParams = params
+            activity.tabLayout!!.layoutParams = params
 
             if (activity.maxAdView!!.visibility == View.INVISIBLE && activity.openedFromShortcut) {
                 activity.openedFromShortcut = false
@@ -1495,8 +1500,6 @@ class HomeActivity : AppCompatActivity() {
 
     companion object {
         var recipes: ArrayList<Recipe> = ArrayList()
-        var tabLayout: TabLayout? = null
-            private set
 
         /**
          * A null intent is ignored instead of being passed to startActivity.

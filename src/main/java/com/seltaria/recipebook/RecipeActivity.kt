@@ -102,6 +102,7 @@ class RecipeActivity : AppCompatActivity() {
      */
     private var checkedState=HashMap<Int, Boolean>()
     private var shoplistRef: DatabaseReference? = null
+    private var shoplistListener: ValueEventListener? = null
     /**
      * Set just after this screen writes the shopping list to the database, so the listener skips
      * the echo of its own write once and then clears the flag.
@@ -118,6 +119,8 @@ class RecipeActivity : AppCompatActivity() {
      * Number of reviews of each suggested recipe, in the same order as moreRecipes.
      */
     private var kolCounts=ArrayList<Int>()
+    /** The suggestions' review listeners, removed before the next suggestions are loaded. */
+    private val reviewCountListeners=ArrayList<Pair<DatabaseReference, ValueEventListener>>()
     private lateinit var settings:SharedPreferences
     private lateinit var settings3:SharedPreferences
     private lateinit var sp:SharedPreferences
@@ -126,6 +129,7 @@ class RecipeActivity : AppCompatActivity() {
     private var isMade=false
     private var recipeIndex=0
     private var favoritesRef: DatabaseReference? = null
+    private var favoritesListener: ValueEventListener? = null
     private lateinit var mDatabase: DatabaseReference
     private lateinit var mFirebaseAnalytics: FirebaseAnalytics
     private lateinit var myRef: DatabaseReference
@@ -152,6 +156,7 @@ class RecipeActivity : AppCompatActivity() {
     private val prefsPremiumName = "premium"
     private val keyPremium = "numbers"
     private val calendarRequestCode = 20
+    private val calendarDescriptionRequestCode = 21
     private var keyName="NAME"
     private var keyRating="RATING"
     private var keyImage="IMAGE"
@@ -1112,10 +1117,11 @@ class RecipeActivity : AppCompatActivity() {
 
     fun loadFavorites(){
         val mUser = mAuth.currentUser
+        favoritesListener?.let { favoritesRef?.removeEventListener(it) }
         if (mUser != null) {
             favoritesRef = mDatabase.child("Favorites").child(mUser.uid)
             favoritesRef!!.keepSynced(true)
-            favoritesRef!!.addValueEventListener(object : ValueEventListener {
+            favoritesListener = favoritesRef!!.addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     if (dataSnapshot.value != null) {
                         val ingredients99 = dataSnapshot.value!!
@@ -1268,11 +1274,12 @@ class RecipeActivity : AppCompatActivity() {
         mDatabase = FirebaseDatabase.getInstance().reference
         val mUser = mAuth.currentUser
         loadShoplistItems() // loading shoplist from disk
+        shoplistListener?.let { shoplistRef?.removeEventListener(it) }
 
         if (mUser != null){
             shoplistRef = mDatabase.child("IngredientsNew").child(mUser.uid)
             shoplistRef!!.keepSynced(true)
-            shoplistRef!!.addValueEventListener(object : ValueEventListener {
+            shoplistListener = shoplistRef!!.addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     // Skips one update after a local write, which is the echo of saveShoplist.
                     if(!shoplistSynced) {
@@ -1406,9 +1413,11 @@ class RecipeActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        // The review listener must be removed, or it keeps calling into the finished screen's
-        // adapter.
+        // The database listeners must be removed, or they keep calling into the finished screen.
         myRef.removeEventListener(recipeListener)
+        favoritesListener?.let { favoritesRef?.removeEventListener(it) }
+        shoplistListener?.let { shoplistRef?.removeEventListener(it) }
+        for ((ref, listener) in reviewCountListeners) ref.removeEventListener(listener)
         System.gc()
         adView?.destroy()
         maxAdView?.destroy()
@@ -1657,6 +1666,8 @@ class RecipeActivity : AppCompatActivity() {
     private fun loadReviewCounts() {
         // Shared by all listeners: the adapter is refreshed once four results arrived
         var co2 = 0
+        for ((ref, listener) in reviewCountListeners) ref.removeEventListener(listener)
+        reviewCountListeners.clear()
         for (i5 in 0 until moreRecipes.size) {
             var myRef2: DatabaseReference? = null
             if (HomeActivity.recipes.isNotEmpty()) {
@@ -1681,7 +1692,7 @@ class RecipeActivity : AppCompatActivity() {
             kolCounts[i5] = 0
             kolStars[i5] = 0f
             val finalCount = i5
-            myRef2.addValueEventListener(object : ValueEventListener {
+            reviewCountListeners.add(myRef2 to myRef2.addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     val kolReading = dataSnapshot.childrenCount.toInt()
                     if (kolReading > 0) {
@@ -1705,7 +1716,7 @@ class RecipeActivity : AppCompatActivity() {
                 }
 
                 override fun onCancelled(databaseError: DatabaseError) {}
-            })
+            }))
         }
 
     }
@@ -1813,7 +1824,7 @@ class RecipeActivity : AppCompatActivity() {
     private fun requestCalendarDescriptionPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
-                requestPermissions(arrayOf(Manifest.permission.WRITE_CALENDAR), calendarRequestCode)
+                requestPermissions(arrayOf(Manifest.permission.WRITE_CALENDAR), calendarDescriptionRequestCode)
             } else {
                 addCalendarEventDescription()
             }
@@ -1824,11 +1835,10 @@ class RecipeActivity : AppCompatActivity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == calendarRequestCode) {
+        if (requestCode == calendarRequestCode || requestCode == calendarDescriptionRequestCode) {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                // After the grant, the plain calendar event is always added, even if the request
-                // came from the footer button.
-                requestCalendarPermission()
+                // After the grant, the event of the button that asked is added.
+                if (requestCode == calendarRequestCode) requestCalendarPermission() else requestCalendarDescriptionPermission()
             }
         }
     }
@@ -1851,13 +1861,8 @@ class RecipeActivity : AppCompatActivity() {
         return isResultActive
     }
 
-    companion object {
-        /**
-         * Kept in the companion object, so the value is shared by all instances of this activity
-         * and holds on to the views across recreation.
-         */
-        var adView: AdView? = null
-        var maxAdView: MaxAdView? = null
-        var bannerLayout: ConstraintLayout? = null
-    }
+    /** This screen's own banner views, released with it. */
+    var adView: AdView? = null
+    var maxAdView: MaxAdView? = null
+    var bannerLayout: ConstraintLayout? = null
 }

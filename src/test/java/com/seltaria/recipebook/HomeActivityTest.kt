@@ -73,12 +73,14 @@ class HomeActivityTest {
     @After
     fun tearDown() = AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
 
+    private lateinit var home: HomeActivity
+
     private fun start(intent: Intent? = null): HomeActivity =
-        Robolectric.buildActivity(HomeActivity::class.java, intent).setup().get().also { looper.idle() }
+        Robolectric.buildActivity(HomeActivity::class.java, intent).setup().get().also { home = it; looper.idle() }
 
     private fun prefs(name: String) = RuntimeEnvironment.getApplication().getSharedPreferences(name, 0)
 
-    private fun tab(i: Int) = HomeActivity.tabLayout!!.getTabAt(i)!!
+    private fun tab(i: Int) = home.tabLayout!!.getTabAt(i)!!
 
     private fun clickTab(i: Int) = tab(i).view.performClick().also { looper.idle() }
 
@@ -105,7 +107,7 @@ class HomeActivityTest {
 
     private inline fun <reified T> HomeActivity.ad() = findViewById<ViewGroup>(R.id.mainLayout).children.filterIsInstance<T>().firstOrNull()
 
-    private fun HomeActivity.tabMargin() = (HomeActivity.tabLayout!!.layoutParams as ViewGroup.MarginLayoutParams).bottomMargin
+    private fun HomeActivity.tabMargin() = (tabLayout!!.layoutParams as ViewGroup.MarginLayoutParams).bottomMargin
 
     /** Drawing frames runs the drawer's slide, which Robolectric does not draw by itself. */
     private fun HomeActivity.frames() = repeat(20) {
@@ -397,6 +399,9 @@ class HomeActivityTest {
         val second = auth.createUserWithEmailAndPassword("b@mail.example", "secret2").result.user!!.uid
         looper.idle()
         assertEquals("7,8", AppHost.dbValue("Favorites/$second"))
+        db.child("Favorites/$first").setValue("5,6")
+        looper.idle()
+        assertEquals("7,8", favourites.getString("numbers", null))
     }
 
     /** H13 */

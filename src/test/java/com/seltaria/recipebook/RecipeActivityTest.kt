@@ -286,6 +286,43 @@ class RecipeActivityTest {
         assertEquals("4.5", text(row(a, 0), R.id.textMark))
     }
 
+    /** A restart and an opened suggestion leave no second listener behind, and a closed screen takes no more database changes. */
+    @Test
+    fun restartReloadAndCloseDropTheOldListeners() {
+        val uid = signIn()
+        val nodes = recipes.indices.map { num(it) }
+        val controller = Robolectric.buildActivity(RecipeActivity::class.java, intentFor(recipes[1])).setup()
+        val a = controller.get()
+        idle()
+        controller.stop().start()
+        HomeActivity.recipes = arrayListOf(recipe("1/1/1/1/600"), recipe("1/1/1/1/600"))
+        a.getMoreRecipes()[0] = 0
+        suggestion(a, 0).click(R.id.cardRecipe)
+        idle()
+        for (node in nodes) ref("recipebook/user-posts/$node").setValue(mapOf("a" to review(5, "Good")))
+        idle()
+        assertEquals(List(4) { 0 }, a.getKolCounts())
+        controller.pause().stop().destroy()
+        ref("Favorites/$uid").setValue(nodes[3])
+        val remote = """{"IngredientsNew":[{"000099":[{"0":"Salt"}]}]}"""
+        ref("IngredientsNew/$uid").setValue(remote)
+        ref("recipebook/user-posts/000099").setValue(mapOf("a" to review(5, "Good")))
+        idle()
+        assertEquals(List(4) { 0 }, a.getKolCounts())
+        assertTrue(a.getWishlistNumbersValue().isNullOrEmpty())
+        assertFalse(shoplist.exists() && shoplist.readText() == remote)
+    }
+
+    /** Each screen keeps its own views: after a second recipe screen was opened and closed, the first one's snackbar shows on it. */
+    @Test
+    fun snackbarShowsOnItsOwnScreen() {
+        val a = open()
+        Robolectric.buildActivity(RecipeActivity::class.java, intentFor(recipes[2])).setup().pause().stop().destroy()
+        row(a, 2).performClick()
+        idle()
+        assertEquals("Added to shopping list", text(a.window.decorView, com.google.android.material.R.id.snackbar_text))
+    }
+
     /** R7: calendar and plan ask for WRITE_CALENDAR, then insert an event titled with the recipe. */
     @Test
     fun calendarButtonsAskPermissionThenInsertEvent() {
@@ -328,11 +365,12 @@ class RecipeActivityTest {
                 listOf(a.findViewById<View>(R.id.recycle).bottom, banner.bottom, container.bottom))
         }
         AdNetwork.fill = true
-        assertAtBottom(open(), RecipeActivity.adView!!)
+        val a = open()
+        assertAtBottom(a, a.adView!!)
         AdNetwork.fill = false
         val b = open()
-        assertNull(RecipeActivity.adView)
-        assertAtBottom(b, RecipeActivity.maxAdView!!)
+        assertNull(b.adView)
+        assertAtBottom(b, b.maxAdView!!)
     }
 
     /** R9: no ads while premium or a reward under a day old; an older reward brings them back. */
