@@ -146,7 +146,7 @@ class HomeActivity : AppCompatActivity() {
         }
     private lateinit var billingClient: BillingClient
     private lateinit var purchasesList: List<Purchase>
-    private lateinit var settings2: SharedPreferences
+    private lateinit var rewardSettings: SharedPreferences
     private val rewardPrefsName = "reward"
     /**
      * Stored in the "reward" preferences file, separate from the "premium" file that holds
@@ -321,12 +321,12 @@ class HomeActivity : AppCompatActivity() {
 
         tabOne = View.inflate(context, R.layout.tab_item, null)
         tabOne.findViewById<TextView>(R.id.tabText).setText(R.string.tabMiddle)
-        val options3 = RequestOptions().dontAnimate().centerCrop()
+        val middleTabOptions = RequestOptions().dontAnimate().centerCrop()
             .diskCacheStrategy(
                 DiskCacheStrategy.ALL
             )
         Glide.with(context!!).load(R.drawable.ic_tab_middle)
-            .apply(options3).into(tabOne.findViewById<ImageView>(R.id.tabIcon))
+            .apply(middleTabOptions).into(tabOne.findViewById<ImageView>(R.id.tabIcon))
 
         tabOne.findViewById<ImageView>(R.id.tabIcon).setColorFilter(
             ContextCompat.getColor(
@@ -338,10 +338,10 @@ class HomeActivity : AppCompatActivity() {
         tabOne = View.inflate(context, R.layout.tab_item, null)
         tabOne.findViewById<TextView>(R.id.tabText).setText(R.string.tabShoppingCart)
 
-        val options4 = RequestOptions().centerCrop().dontAnimate().diskCacheStrategy(
+        val cartTabOptions = RequestOptions().centerCrop().dontAnimate().diskCacheStrategy(
             DiskCacheStrategy.ALL
         )
-        Glide.with(context!!).load(R.drawable.ic_tab_cart).apply(options4).into(tabOne.findViewById<ImageView>(R.id.tabIcon))
+        Glide.with(context!!).load(R.drawable.ic_tab_cart).apply(cartTabOptions).into(tabOne.findViewById<ImageView>(R.id.tabIcon))
 
         tabOne.findViewById<ImageView>(R.id.tabIcon).setColorFilter(
             ContextCompat.getColor(
@@ -353,11 +353,11 @@ class HomeActivity : AppCompatActivity() {
         tabOne = View.inflate(context, R.layout.tab_item, null)
         tabOne.findViewById<TextView>(R.id.tabText).setText(R.string.tabProfile)
 
-        val options5 = RequestOptions()
+        val profileTabOptions = RequestOptions()
             .centerCrop().dontAnimate().diskCacheStrategy(
                 DiskCacheStrategy.ALL
             )
-        Glide.with(context!!).load(R.drawable.ic_tab_profile).apply(options5).into(tabOne.findViewById<ImageView>(R.id.tabIcon))
+        Glide.with(context!!).load(R.drawable.ic_tab_profile).apply(profileTabOptions).into(tabOne.findViewById<ImageView>(R.id.tabIcon))
 
         tabOne.findViewById<ImageView>(R.id.tabIcon).setColorFilter(
             ContextCompat.getColor(
@@ -465,13 +465,13 @@ class HomeActivity : AppCompatActivity() {
 
     private fun setTabSelectedColors(tab: TabLayout.Tab) {
         showAdsView()
-        val view1 = tab.customView
-        view1!!.findViewById<TextView>(R.id.tabText).setTextColor(
+        val view = tab.customView
+        view!!.findViewById<TextView>(R.id.tabText).setTextColor(
             ContextCompat.getColor(
                 context!!, R.color.tabSelected
             )
         )
-        view1.findViewById<ImageView>(R.id.tabIcon).setColorFilter(
+        view.findViewById<ImageView>(R.id.tabIcon).setColorFilter(
             ContextCompat.getColor(
                 context!!, R.color.tabSelected
             )
@@ -533,10 +533,9 @@ class HomeActivity : AppCompatActivity() {
         darkDialog.setCancelable(true)
         val btnDialogCancel = darkDialog.findViewById<Button>(R.id.buttonCancel)
         val btnDialogOK = darkDialog.findViewById<Button>(R.id.buttonOk)
-        var tvText = darkDialog.findViewById<TextView>(R.id.dialogText)
-        val rButton2 = darkDialog.findViewById<RadioButton>(R.id.radioDarkTheme)
-        val rButton3 = darkDialog.findViewById<RadioButton>(R.id.radioLightTheme)
-        val rButton4 = darkDialog.findViewById<RadioButton>(R.id.radioSystemTheme)
+        val darkThemeButton = darkDialog.findViewById<RadioButton>(R.id.radioDarkTheme)
+        val lightThemeButton = darkDialog.findViewById<RadioButton>(R.id.radioLightTheme)
+        val systemThemeButton = darkDialog.findViewById<RadioButton>(R.id.radioSystemTheme)
 
         /* Read dark theme from Preferences */
         val pref = getSharedPreferences("dark_theme", MODE_PRIVATE)
@@ -546,27 +545,27 @@ class HomeActivity : AppCompatActivity() {
         if (mode != -1) {
             when (mode) {
                 AppCompatDelegate.MODE_NIGHT_NO -> {
-                    rButton3.isChecked = true
+                    lightThemeButton.isChecked = true
                 }
 
                 AppCompatDelegate.MODE_NIGHT_YES -> {
-                    rButton2.isChecked = true
+                    darkThemeButton.isChecked = true
                 }
             }
         } else {
-            rButton4.isChecked = true
+            systemThemeButton.isChecked = true
         }
         btnDialogCancel.setOnClickListener(View.OnClickListener { v ->
             darkDialog.dismiss()
         })
         btnDialogOK.setOnClickListener(View.OnClickListener { v ->
-            if (rButton4.isChecked) {
+            if (systemThemeButton.isChecked) {
                 darkDialog.dismiss()
                 setDarkMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
-            } else if (rButton2.isChecked) {
+            } else if (darkThemeButton.isChecked) {
                 darkDialog.dismiss()
                 setDarkMode(AppCompatDelegate.MODE_NIGHT_YES)
-            } else if (rButton3.isChecked) {
+            } else if (lightThemeButton.isChecked) {
                 darkDialog.dismiss()
                 setDarkMode(AppCompatDelegate.MODE_NIGHT_NO)
             }
@@ -575,35 +574,34 @@ class HomeActivity : AppCompatActivity() {
     }
 
     private fun showAdsDialog() {
-        val darkDialog = Dialog(context!!)
-        darkDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        darkDialog.window!!.setBackgroundDrawableResource(R.drawable.dialog_background)
-        darkDialog.window!!.requestFeature(Window.FEATURE_NO_TITLE)
-        darkDialog.setContentView(R.layout.dialog_ads)
-        darkDialog.setCancelable(true)
-        val btnDialogCancel = darkDialog.findViewById<Button>(R.id.buttonCancel)
-        val btnDialogOK = darkDialog.findViewById<Button>(R.id.buttonOk)
-        var tvText = darkDialog.findViewById<TextView>(R.id.dialogText)
-        val adsButton = darkDialog.findViewById<RadioButton>(R.id.radioRemoveAds)
-        val adsVideoButton = darkDialog.findViewById<RadioButton>(R.id.radioWatchVideo)
+        val adsDialog = Dialog(context!!)
+        adsDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        adsDialog.window!!.setBackgroundDrawableResource(R.drawable.dialog_background)
+        adsDialog.window!!.requestFeature(Window.FEATURE_NO_TITLE)
+        adsDialog.setContentView(R.layout.dialog_ads)
+        adsDialog.setCancelable(true)
+        val btnDialogCancel = adsDialog.findViewById<Button>(R.id.buttonCancel)
+        val btnDialogOK = adsDialog.findViewById<Button>(R.id.buttonOk)
+        val adsButton = adsDialog.findViewById<RadioButton>(R.id.radioRemoveAds)
+        val adsVideoButton = adsDialog.findViewById<RadioButton>(R.id.radioWatchVideo)
 
         btnDialogCancel.setOnClickListener(View.OnClickListener { v ->
-            darkDialog.dismiss()
+            adsDialog.dismiss()
         })
         btnDialogOK.setOnClickListener(View.OnClickListener { v ->
             if (adsButton.isChecked) {
                 purchaseProduct(NO_ADS_PRODUCT_ID)
-                darkDialog.dismiss()
+                adsDialog.dismiss()
             } else {
                 if (!isRewardActive()) {
                     loadRewardedAd()
                 } else {
                     showSnackbar(getText(R.string.adsAlreadyOff) as String)
                 }
-                darkDialog.dismiss()
+                adsDialog.dismiss()
             }
         })
-        darkDialog.show()
+        adsDialog.show()
     }
 
     /**
@@ -611,11 +609,11 @@ class HomeActivity : AppCompatActivity() {
      * within its one-day window.
      */
     private fun isAdsDisabled(): Boolean {
-        val purchase1 = if (settings.contains(PREMIUM_KEY)) settings.getString(PREMIUM_KEY, "") else ""
-        return if (purchase1!!.isEmpty() && isRewardActive()) {
+        val premiumFlag = if (settings.contains(PREMIUM_KEY)) settings.getString(PREMIUM_KEY, "") else ""
+        return if (premiumFlag!!.isEmpty() && isRewardActive()) {
             true
         } else {
-            purchase1.isNotEmpty()
+            premiumFlag.isNotEmpty()
         }
     }
 
@@ -625,8 +623,8 @@ class HomeActivity : AppCompatActivity() {
      */
     private fun isRewardActive(): Boolean {
         val time = System.currentTimeMillis()
-        settings2 = getSharedPreferences(rewardPrefsName, MODE_PRIVATE)
-        val timePeriod = if (settings2.contains(rewardTimeKey)) settings2.getString(rewardTimeKey, "") else ""
+        rewardSettings = getSharedPreferences(rewardPrefsName, MODE_PRIVATE)
+        val timePeriod = if (rewardSettings.contains(rewardTimeKey)) rewardSettings.getString(rewardTimeKey, "") else ""
 
         // Example: a reward stored at t and checked at t + 23 h is active; at t + 25 h it has
         // expired because the window is exactly one day.
@@ -822,8 +820,7 @@ class HomeActivity : AppCompatActivity() {
 
         val density = outMetrics.density
 
-        var adWidthPixels = 0f
-        adWidthPixels = outMetrics.widthPixels.toFloat()
+        val adWidthPixels = outMetrics.widthPixels.toFloat()
 
         // The banner width is given in dp: for example, 1080 px at density 2.625 gives 411 dp.
         val adWidth = (adWidthPixels / density).toInt()
@@ -863,14 +860,14 @@ class HomeActivity : AppCompatActivity() {
                 adView!!.adListener = object : AdListener() {
                     // adView is set to null here, so later calls to setupAdsOnSwitch and
                     // showAdsView only act on maxAdView.
-                    override fun onAdFailedToLoad(p0: LoadAdError) {
+                    override fun onAdFailedToLoad(error: LoadAdError) {
                         // Fall back to an AppLovin MAX banner
                         constraintLayout.removeView(adView)
                         adView = null
 
                         maxAdView = MaxAdView(getString(R.string.maxBannerAdUnitId), context)
                         maxAdView!!.id = ViewIdGenerator.generate()
-                        val heightPx = resources.getDimensionPixelSize(R.dimen.bannerHeight).toInt()
+                        val heightPx = resources.getDimensionPixelSize(R.dimen.bannerHeight)
                         maxAdView!!.layoutParams = FrameLayout.LayoutParams(
                             ConstraintLayout.LayoutParams.MATCH_PARENT,
                             heightPx
@@ -889,7 +886,7 @@ class HomeActivity : AppCompatActivity() {
                             maxAdView!!.loadAd()
                             maxAdView!!.setListener(MaxAdListener(thisActivity))
                         }
-                        super.onAdFailedToLoad(p0)
+                        super.onAdFailedToLoad(error)
                     }
 
                     // The tab bar gets a bottom margin equal to the banner height so the banner
@@ -1019,7 +1016,7 @@ class HomeActivity : AppCompatActivity() {
                     val time = System.currentTimeMillis()
                     val settings: SharedPreferences =
                         getSharedPreferences(rewardPrefsName, MODE_PRIVATE)
-                    this@HomeActivity.settings2 = settings
+                    this@HomeActivity.rewardSettings = settings
                     val editor = settings.edit()
                     editor.putString(rewardTimeKey, time.toString())
                     editor.apply()
@@ -1239,7 +1236,7 @@ class HomeActivity : AppCompatActivity() {
     private class UpdateListener internal constructor(
         private var appUpdateManager: AppUpdateManager,
         private var activity: HomeActivity,
-        private var MY_REQUEST_CODE: Int
+        private var requestCode: Int
     ) : (AppUpdateInfo) -> Unit {
         override fun invoke(appUpdateInfo: AppUpdateInfo) {
             if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE
@@ -1251,7 +1248,7 @@ class HomeActivity : AppCompatActivity() {
                 if (stalenessDays != null && stalenessDays == 3) {
                     appUpdateManager.startUpdateFlowForResult(
                         appUpdateInfo,
-                        AppUpdateType.FLEXIBLE, activity, MY_REQUEST_CODE
+                        AppUpdateType.FLEXIBLE, activity, requestCode
                     )
                 }
             }
@@ -1260,13 +1257,13 @@ class HomeActivity : AppCompatActivity() {
 
     private class MaxAdListener internal constructor(private var activity: HomeActivity) :
         MaxAdViewAdListener {
-        override fun onAdExpanded(p0: MaxAd) {}
+        override fun onAdExpanded(ad: MaxAd) {}
 
-        override fun onAdCollapsed(p0: MaxAd) {}
+        override fun onAdCollapsed(ad: MaxAd) {}
 
-        override fun onAdLoaded(p0: MaxAd) {
+        override fun onAdLoaded(ad: MaxAd) {
             activity.adsLoaded = true
-            val adSize = p0.size
+            val adSize = ad.size
             val display = activity.windowManager.defaultDisplay
             val displayMetrics = DisplayMetrics()
             display.getMetrics(displayMetrics)
@@ -1286,15 +1283,15 @@ class HomeActivity : AppCompatActivity() {
             }
         }
 
-        override fun onAdDisplayed(p0: MaxAd) {}
+        override fun onAdDisplayed(ad: MaxAd) {}
 
-        override fun onAdHidden(p0: MaxAd) {}
+        override fun onAdHidden(ad: MaxAd) {}
 
-        override fun onAdClicked(p0: MaxAd) {}
+        override fun onAdClicked(ad: MaxAd) {}
 
-        override fun onAdLoadFailed(p0: String, p1: MaxError) {}
+        override fun onAdLoadFailed(adUnitId: String, error: MaxError) {}
 
-        override fun onAdDisplayFailed(p0: MaxAd, p1: MaxError) {}
+        override fun onAdDisplayFailed(ad: MaxAd, error: MaxError) {}
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
