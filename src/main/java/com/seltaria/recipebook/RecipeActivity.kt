@@ -122,7 +122,7 @@ class RecipeActivity : AppCompatActivity() {
     /** The suggestions' review listeners, removed before the next suggestions are loaded. */
     private val reviewCountListeners=ArrayList<Pair<DatabaseReference, ValueEventListener>>()
     private lateinit var settings:SharedPreferences
-    private lateinit var settings3:SharedPreferences
+    private lateinit var madeSettings:SharedPreferences
     private lateinit var sp:SharedPreferences
     private lateinit var appContext:Context
     private var isFavorite=false
@@ -197,7 +197,7 @@ class RecipeActivity : AppCompatActivity() {
             lateinit var favor: ImageView
             lateinit var authorPhoto: ImageView
             lateinit var authorName: TextView
-            lateinit var authotLayout: RelativeLayout
+            lateinit var authorLayout: RelativeLayout
             lateinit var buttonRead: TextView
             lateinit var buttonWrite: ConstraintLayout
             lateinit var kolMarks: TextView
@@ -233,7 +233,7 @@ class RecipeActivity : AppCompatActivity() {
                     favor = view.findViewById(R.id.buttonFavor)
                     authorPhoto = view.findViewById(R.id.photoUser)
                     authorName = view.findViewById(R.id.nameUser)
-                    authotLayout = view.findViewById(R.id.authorLayout)
+                    authorLayout = view.findViewById(R.id.authorLayout)
                     buttonRead = view.findViewById(R.id.buttonReadAll)
                     buttonWrite = view.findViewById(R.id.addLayout)
                     kolMarks = view.findViewById(R.id.textMarks)
@@ -449,11 +449,11 @@ class RecipeActivity : AppCompatActivity() {
                 )
             }
 
-            holder.authotLayout.visibility = View.GONE
+            holder.authorLayout.visibility = View.GONE
             // An uid of 2 characters or fewer is treated as no author, and the author row stays
             // hidden.
             if (recipeList[0].uid.length > 2) {
-                holder.authotLayout.visibility = View.VISIBLE
+                holder.authorLayout.visibility = View.VISIBLE
                 holder.authorName.text = recipeList[0].author
                 holder.authorName.setOnClickListener { openUserRecipes() }
                 val photoRef = mDatabase.child("Users").child(recipeList[0].uid).child("photoUrl")
@@ -513,23 +513,23 @@ class RecipeActivity : AppCompatActivity() {
                 requestCalendarDescriptionPermission()
             }
             holder.directionLayout.removeAllViews()
-            for (p5 in directions.indices) {
+            for (step in directions.indices) {
                 val stepView = View.inflate(appContext, R.layout.recipe_step, null)
-                val textInt = stepView.findViewById<TextView>(R.id.textStepNumber)
-                textInt.text =
-                    String.format(getString(R.string.stepWithNumber), (p5 + 1).toString())
+                val stepNumber = stepView.findViewById<TextView>(R.id.textStepNumber)
+                stepNumber.text =
+                    String.format(getString(R.string.stepWithNumber), (step + 1).toString())
                 // Each step is expected to start with a "N. " prefix, which is cut off. With no ".
                 // " the index is -1, so the text starts at its second character.
-                val dotIndex = directions[p5].indexOf(". ")
-                val textV = stepView.findViewById<TextView>(R.id.textStepValue)
-                textV.text = String.format(
+                val dotIndex = directions[step].indexOf(". ")
+                val stepValue = stepView.findViewById<TextView>(R.id.textStepValue)
+                stepValue.text = String.format(
                     getString(R.string.stepValue),
-                    directions[p5].substring(dotIndex + 2, directions[p5].length)
+                    directions[step].substring(dotIndex + 2, directions[step].length)
                 )
                 holder.directionLayout.addView(stepView)
                 // The calorie link is inserted after the second step, or after the only step when
                 // there is just one. It is not shown for Spanish.
-                if ((directions.size < 2 || p5 == 1) && language != "es") {
+                if ((directions.size < 2 || step == 1) && language != "es") {
                     val kcalView = View.inflate(appContext, R.layout.recipe_kcal, null)
                     kcalView.findViewById<TextView>(R.id.buttonKcal).setOnClickListener { openKcal() }
                     holder.directionLayout.addView(kcalView)
@@ -649,7 +649,7 @@ class RecipeActivity : AppCompatActivity() {
                     getString(R.string.ingredientsLabel) + " " + ingredientsCount2 + "\n" +
                             getString(R.string.stepsLabel) + " " + stepsCount2
 
-                val card2 = moreView.findViewById<CardView>(R.id.cardRecipe2).findViewById<CardView>(R.id.cardRecipe2)
+                val card2 = moreView.findViewById<CardView>(R.id.cardRecipe2)
                 card2.setOnClickListener {
                     reloadRecipe(HomeActivity.recipes[moreRecipes[i2 + 2]].index)
                 }
@@ -700,17 +700,17 @@ class RecipeActivity : AppCompatActivity() {
             holder.itemView.setOnClickListener { toggleIngredient(i, holder) }
         }
 
-        private fun toggleIngredient(p2: Int, holder: RecipeViewHolder) {
-            if (checkedState[p2]!!) {
+        private fun toggleIngredient(position: Int, holder: RecipeViewHolder) {
+            if (checkedState[position]!!) {
                 holder.ingredientIcon!!.setImageResource(R.drawable.ic_check_off)
-                checkedState[p2] = false
+                checkedState[position] = false
                 showSnackbar(getString(R.string.dellIngInshoppingCart))
                 saveShoplist()
                 // Refreshes the select-all row so its label matches the new state.
                 notifyItemChanged(itemCount - 2)
             } else {
                 holder.ingredientIcon!!.setImageResource(R.drawable.ic_check_on)
-                checkedState[p2] = true
+                checkedState[position] = true
                 showSnackbar(getString(R.string.addIngInshoppingCart))
                 saveShoplist()
                 notifyItemChanged(itemCount - 2)
@@ -784,15 +784,15 @@ class RecipeActivity : AppCompatActivity() {
     }
 
     private fun toggleMade(view: TextView) {
-        val editor3 = settings3.edit()
+        val madeEditor = madeSettings.edit()
         if (!isMade) {
             view.setTextColor(ContextCompat.getColor(this, R.color.colorGreen))
             isMade = true
             // Appends the number without checking whether it is already present. This relies on
             // isMade having been computed from the stored string.
             madeNumbers = madeNumbers!! + numRecipe
-            editor3.putString(keyMade, madeNumbers)
-            editor3.apply()
+            madeEditor.putString(keyMade, madeNumbers)
+            madeEditor.apply()
             val params = Bundle()
             params.putString(FirebaseAnalytics.Param.ITEM_ID, "add_to_made")
             params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "recipe")
@@ -813,8 +813,8 @@ class RecipeActivity : AppCompatActivity() {
             }
             if(newStr!=madeNumbers){
                 madeNumbers=newStr
-                editor3.putString(keyMade, newStr)
-                editor3.apply()
+                madeEditor.putString(keyMade, newStr)
+                madeEditor.apply()
             }
             showSnackbar(getText(R.string.madeRemoved) as String)
             val params = Bundle()
@@ -952,9 +952,9 @@ class RecipeActivity : AppCompatActivity() {
 
                         maxAdView = MaxAdView(getString(R.string.maxBannerAdUnit), appContext)
                         maxAdView!!.id = ViewIdGenerator.generate()
-                        val screenHeight = resources.getDimensionPixelSize(R.dimen.maxAdHeight)
+                        val heightPx = resources.getDimensionPixelSize(R.dimen.maxAdHeight)
                         maxAdView?.layoutParams =
-                            FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, screenHeight)
+                            FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, heightPx)
                         if (adContainer != null) {
                             adContainer.addView(maxAdView)
                             val maxParams = maxAdView!!.layoutParams as ConstraintLayout.LayoutParams
@@ -1000,9 +1000,9 @@ class RecipeActivity : AppCompatActivity() {
 
     private fun loadRecipeImage(num: String, image: ImageView) {
         // using Glide to download and load the image
-        val comp = padNumber(num)
+        val paddedNum = padNumber(num)
         // Image URL format is host + path + "images/img" + 6-digit number + ".webp".
-        val imageUrl = "" + getText(R.string.imageHost) + getText(R.string.imagePath) + "images/img" + comp + ".webp"
+        val imageUrl = "" + getText(R.string.imageHost) + getText(R.string.imagePath) + "images/img" + paddedNum + ".webp"
         if(isContextAlive(this@RecipeActivity)){
             Glide.with(this@RecipeActivity)
                     .load(imageUrl)
@@ -1040,24 +1040,24 @@ class RecipeActivity : AppCompatActivity() {
                 e.printStackTrace()
             }
         }
-        val ingredientsRecipe1 = JSONObject()
+        val recipeEntry = JSONObject()
         try {
-            ingredientsRecipe1.put(numRecipe, arr)
+            recipeEntry.put(numRecipe, arr)
             // An existing entry is replaced in place. If the selection is now empty, the entry is
             // removed by copying every other element.
             if (ingredientsIndex >= 0) {
                 if (arr.length() > 0) {
-                    ingredientsArray.put(ingredientsIndex, ingredientsRecipe1)
+                    ingredientsArray.put(ingredientsIndex, recipeEntry)
                 } else {
-                    val arr2 = JSONArray()
+                    val remaining = JSONArray()
                     for (u in 0 until ingredientsArray.length()) {
                         if (u != ingredientsIndex) {
-                            arr2.put(ingredientsArray.get(u))
+                            remaining.put(ingredientsArray.get(u))
                         }
                     }
                     ingredientsArray = JSONArray()
-                    for (o in 0 until arr2.length()) {
-                        ingredientsArray.put(arr2.get(o))
+                    for (o in 0 until remaining.length()) {
+                        ingredientsArray.put(remaining.get(o))
                     }
                     // After removal there is no entry for this recipe. The index points one past
                     // the end, so the next non-empty save overwrites at that slot and appends.
@@ -1065,12 +1065,12 @@ class RecipeActivity : AppCompatActivity() {
                 }
             } else {
                 ingredientsIndex = ingredientsArray.length()
-                ingredientsArray.put(ingredientsRecipe1)
+                ingredientsArray.put(recipeEntry)
             }
             ingredientsObject = JSONObject()
             ingredientsObject.put("IngredientsNew", ingredientsArray)
-        } catch (e4: JSONException) {
-            e4.printStackTrace()
+        } catch (e: JSONException) {
+            e.printStackTrace()
         }
         try {
             // The file is deleted and rewritten in full each time, as
@@ -1124,14 +1124,13 @@ class RecipeActivity : AppCompatActivity() {
             favoritesListener = favoritesRef!!.addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     if (dataSnapshot.value != null) {
-                        val ingredients99 = dataSnapshot.value!!
-                        setWishlistNumbers(ingredients99.toString())
+                        setWishlistNumbers(dataSnapshot.value!!.toString())
 
                         setFavorite(false)
                         if(wishlistNumbers!=null){
-                            val strOrig2=wishlistNumbers!!
-                            for (p in 0 until strOrig2.length/6) {
-                                val ss = strOrig2.substring(p * 6, p * 6 + 6)
+                            val strOrig=wishlistNumbers!!
+                            for (p in 0 until strOrig.length/6) {
+                                val ss = strOrig.substring(p * 6, p * 6 + 6)
                                 if (ss== numRecipe) {
                                     setFavorite(true)
                                 }
@@ -1232,33 +1231,32 @@ class RecipeActivity : AppCompatActivity() {
 
         try {
             ingredientsArray = ingredientsObject.getJSONArray("IngredientsNew")
-            for (i4 in 0 until ingredientsArray.length()) {
-                val ingredientsRecipe = ingredientsArray.getJSONObject(i4)
+            for (index in 0 until ingredientsArray.length()) {
+                val ingredientsRecipe = ingredientsArray.getJSONObject(index)
                 if (ingredientsRecipe.has(numRecipe)) {
                     recipeIngredients = ingredientsRecipe.getJSONArray(numRecipe)
                     // Remembers which entry belongs to this recipe so that saveShoplist overwrites
                     // it instead of adding a second one.
-                    ingredientsIndex = i4
+                    ingredientsIndex = index
                     break
                 }
             }
-        } catch (e2: JSONException) {
-            e2.printStackTrace()
+        } catch (e: JSONException) {
+            e.printStackTrace()
         }
-        var ingTemp2 = ""
+        var savedIngredient = ""
         for (i in 0 until ingredients.size) {
             checkedState[i] = false
-            for (i2 in 0 until recipeIngredients.length()) {
+            for (j in 0 until recipeIngredients.length()) {
                 try {
-                    // Items were saved keyed by their own position, so entry i2 is read with key
-                    // i2.
-                    ingTemp2 = recipeIngredients.getJSONObject(i2).getString(i2.toString())
-                } catch (e2: JSONException) {
-                    e2.printStackTrace()
-                    ingTemp2 = ""
+                    // Items were saved keyed by their own position, so entry j is read with key j.
+                    savedIngredient = recipeIngredients.getJSONObject(j).getString(j.toString())
+                } catch (e: JSONException) {
+                    e.printStackTrace()
+                    savedIngredient = ""
                 }
                 // Matching is on exact ingredient text. An edited ingredient line stays unchecked.
-                if (ingredients[i] == ingTemp2) {
+                if (ingredients[i] == savedIngredient) {
                     checkedState[i] = true
                     break
                 }
@@ -1284,8 +1282,7 @@ class RecipeActivity : AppCompatActivity() {
                     // Skips one update after a local write, which is the echo of saveShoplist.
                     if(!shoplistSynced) {
                         if (dataSnapshot.value != null) {
-                            val ingredients99 = dataSnapshot.value!!
-                            val shoplistText=ingredients99.toString()
+                            val shoplistText=dataSnapshot.value!!.toString()
 
                             // Only data that has the expected shopping-list shape replaces the
                             // local file. Any other or missing value is overwritten with the local
@@ -1319,12 +1316,11 @@ class RecipeActivity : AppCompatActivity() {
 
     fun loadRecipeThumb(num: String, image: ImageView) {
         // using Glide to download and load the image
-        val comp2 = padNumber(num)
-        var imageRecipe2 = getText(R.string.imageHost)
-        imageRecipe2 = imageRecipe2.toString() + getText(R.string.imagePath) + "images/img" + comp2 + ".webp"
+        val paddedNum = padNumber(num)
+        val imageUrl = getText(R.string.imageHost).toString() + getText(R.string.imagePath) + "images/img" + paddedNum + ".webp"
         if(isContextAlive(this@RecipeActivity)){
             Glide.with(this@RecipeActivity)
-                    .load(imageRecipe2)
+                    .load(imageUrl)
                     .apply(RequestOptions()
                             .placeholder(ContextCompat.getDrawable(appContext, R.drawable.ic_placeholder))
                             .dontAnimate()
@@ -1425,20 +1421,19 @@ class RecipeActivity : AppCompatActivity() {
     }
 
     private fun shareRecipe() {
-        val num99 = numRecipe
         val deepLink: Uri =
-            Uri.parse(getString(R.string.domainDeeplink) + "recipe" + padNumber(num99) + ".html")
+            Uri.parse(getString(R.string.domainDeeplink) + "recipe" + padNumber(numRecipe) + ".html")
         val uriPrefix = getString(R.string.domen_deeplink)
-        var temp6 = ""
+        var description = ""
         // The description holds the first three ingredients, joined by line breaks.
-        for (ijk in 0 until ingredients.size) {
-            temp6 += ingredients[ijk]
-            if (ijk == 2) break
-            temp6 += "\n"
+        for (i in 0 until ingredients.size) {
+            description += ingredients[i]
+            if (i == 2) break
+            description += "\n"
         }
-        var imageSharePref = getText(R.string.imageHost).toString()
-        imageSharePref += getText(R.string.imagePathJpg).toString() + "images/img" + padNumber(num99) + ".jpg"
-        val photoUri = Uri.parse(imageSharePref)
+        var imageUrl = getText(R.string.imageHost).toString()
+        imageUrl += getText(R.string.imagePathJpg).toString() + "images/img" + padNumber(numRecipe) + ".jpg"
+        val photoUri = Uri.parse(imageUrl)
         val dynamicLink = FirebaseDynamicLinks.getInstance().createDynamicLink()
             .setLink(deepLink)
             .setDomainUriPrefix(uriPrefix)
@@ -1450,7 +1445,7 @@ class RecipeActivity : AppCompatActivity() {
             .setSocialMetaTagParameters(
                 DynamicLink.SocialMetaTagParameters.Builder()
                     .setTitle(recipeTitle)
-                    .setDescription(temp6)
+                    .setDescription(description)
                     .setImageUrl(photoUri)
                     .build()
             )
@@ -1462,10 +1457,9 @@ class RecipeActivity : AppCompatActivity() {
             .buildShortDynamicLink()
             .addOnSuccessListener { shortLink ->
                 // Short link created
-                val shortLinkTemp6 = shortLink.shortLink
                 val sharingIntent = Intent(Intent.ACTION_SEND)
                 sharingIntent.type = "text/plain"
-                sharingIntent.putExtra(Intent.EXTRA_TEXT, shortLinkTemp6.toString())
+                sharingIntent.putExtra(Intent.EXTRA_TEXT, shortLink.shortLink.toString())
                 startActivity(Intent.createChooser(sharingIntent, getText(R.string.shareChooser)))
                 val params = Bundle()
                 params.putString(FirebaseAnalytics.Param.ITEM_ID, "share_dynamic_link")
@@ -1516,22 +1510,22 @@ class RecipeActivity : AppCompatActivity() {
                 if (kolReading > 0) {
                     // Reviews are the children of the recipe's node. Each one must be a map with
                     // starCount, author, body, uid and photoUser.
-                    val ratings3 = dataSnapshot.value as Map<*, *>?
-                    val strings: Array<Any?> =
-                        ratings3!!.values.toTypedArray()
+                    val reviewMap = dataSnapshot.value as Map<*, *>?
+                    val reviews: Array<Any?> =
+                        reviewMap!!.values.toTypedArray()
                     for (u in 0 until kolReading) {
                         val ratingSingle =
                             HashMap<String, String>()
                         ratingSingle[keyRating] =
-                            (strings[u] as HashMap<*, *>)["starCount"].toString()
+                            (reviews[u] as HashMap<*, *>)["starCount"].toString()
                         ratingSingle[keyName] =
-                            (strings[u] as HashMap<*, *>)["author"].toString()
+                            (reviews[u] as HashMap<*, *>)["author"].toString()
                         ratingSingle[keyBody] =
-                            (strings[u] as HashMap<*, *>)["body"].toString()
+                            (reviews[u] as HashMap<*, *>)["body"].toString()
                         ratingSingle[keyUid] =
-                            (strings[u] as HashMap<*, *>)["uid"].toString()
+                            (reviews[u] as HashMap<*, *>)["uid"].toString()
                         ratingSingle[keyImage] =
-                            (strings[u] as HashMap<*, *>)["photoUser"].toString()
+                            (reviews[u] as HashMap<*, *>)["photoUser"].toString()
                         reviewsList.add(ratingSingle)
                     }
                     // Only the header shows reviews, so only position 0 is refreshed.
@@ -1570,13 +1564,13 @@ class RecipeActivity : AppCompatActivity() {
         // The list fields keep their current values when no preference is stored.
         settings = getSharedPreferences(prefsFavoritesName, Context.MODE_PRIVATE)
         if (settings.contains(keyWishlist)) wishlistNumbers = settings.getString(keyWishlist, "")
-        settings3 = getSharedPreferences(prefsMadeName, Context.MODE_PRIVATE)
-        if (settings3.contains(keyMade)) madeNumbers = settings3.getString(keyMade, "")
+        madeSettings = getSharedPreferences(prefsMadeName, Context.MODE_PRIVATE)
+        if (madeSettings.contains(keyMade)) madeNumbers = madeSettings.getString(keyMade, "")
 
         isFavorite=false
         if (wishlistNumbers != null) {
-            for(i4 in 0 until wishlistNumbers!!.length/6){
-                val s:String=wishlistNumbers!!.substring(i4*6,i4*6+6)
+            for(i in 0 until wishlistNumbers!!.length/6){
+                val s:String=wishlistNumbers!!.substring(i*6,i*6+6)
                 if(s== numRecipe){
                     isFavorite=true
                 }
@@ -1584,8 +1578,8 @@ class RecipeActivity : AppCompatActivity() {
         }
         isMade=false
         if (madeNumbers != null) {
-            for(i3 in 0 until madeNumbers!!.length/6){
-                val s:String=madeNumbers!!.substring(i3*6,i3*6+6)
+            for(i in 0 until madeNumbers!!.length/6){
+                val s:String=madeNumbers!!.substring(i*6,i*6+6)
                 if(s== numRecipe){
                     isMade=true
                 }
@@ -1605,8 +1599,8 @@ class RecipeActivity : AppCompatActivity() {
             getString(R.string.interstitialAdUnit),
             adRequest,
             object : InterstitialAdLoadCallback() {
-                override fun onAdLoaded(interstitialAd01: InterstitialAd) {
-                    mInterstitialAd = interstitialAd01
+                override fun onAdLoaded(interstitialAd: InterstitialAd) {
+                    mInterstitialAd = interstitialAd
                 }
 
                 override fun onAdFailedToLoad(adError: LoadAdError) {
@@ -1665,54 +1659,53 @@ class RecipeActivity : AppCompatActivity() {
 
     private fun loadReviewCounts() {
         // Shared by all listeners: the adapter is refreshed once four results arrived
-        var co2 = 0
+        var loadedCount = 0
         for ((ref, listener) in reviewCountListeners) ref.removeEventListener(listener)
         reviewCountListeners.clear()
-        for (i5 in 0 until moreRecipes.size) {
-            var myRef2: DatabaseReference? = null
+        for (position in 0 until moreRecipes.size) {
+            var reviewsRef: DatabaseReference? = null
             if (HomeActivity.recipes.isNotEmpty()) {
-                myRef2 = mDatabase.child(getText(R.string.dbRoot).toString())
+                reviewsRef = mDatabase.child(getText(R.string.dbRoot).toString())
                     .child("user-posts").child(
                         padNumber(
-                            HomeActivity.recipes[moreRecipes[i5]].number
+                            HomeActivity.recipes[moreRecipes[position]].number
                                 .toString()
                         )
                     )
             } else {
                 HomeActivity.recipes = RecipeLoader(appContext).loadRecipes()
-                myRef2 = mDatabase.child(getText(R.string.dbRoot).toString())
+                reviewsRef = mDatabase.child(getText(R.string.dbRoot).toString())
                     .child("user-posts").child(
                         padNumber(
-                            HomeActivity.recipes[moreRecipes[i5]].number
+                            HomeActivity.recipes[moreRecipes[position]].number
                                 .toString()
                         )
                     )
             }
-            myRef2!!.keepSynced(true)
-            kolCounts[i5] = 0
-            kolStars[i5] = 0f
-            val finalCount = i5
-            reviewCountListeners.add(myRef2 to myRef2.addValueEventListener(object : ValueEventListener {
+            reviewsRef!!.keepSynced(true)
+            kolCounts[position] = 0
+            kolStars[position] = 0f
+            reviewCountListeners.add(reviewsRef to reviewsRef.addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     val kolReading = dataSnapshot.childrenCount.toInt()
                     if (kolReading > 0) {
-                        val ratings3 = dataSnapshot.value as Map<*, *>?
-                        val strings: Array<Any?> =
-                            ratings3!!.values.toTypedArray()
+                        val reviewMap = dataSnapshot.value as Map<*, *>?
+                        val reviews: Array<Any?> =
+                            reviewMap!!.values.toTypedArray()
                         var marks = 0f
                         for (u in 0 until kolReading) {
                             // Reviews without a starCount add nothing to the sum but still count
                             // in the divisor.
-                            if ((strings[u] as HashMap<*, *>)["starCount"] != null) marks += ((strings[u] as HashMap<*, *>)["starCount"] as Long)
+                            if ((reviews[u] as HashMap<*, *>)["starCount"] != null) marks += ((reviews[u] as HashMap<*, *>)["starCount"] as Long)
                                 .toFloat()
 
                         }
-                        kolCounts[finalCount] = kolReading
-                        kolStars[finalCount] =
+                        kolCounts[position] = kolReading
+                        kolStars[position] =
                             marks / kolReading
                     }
-                    co2++
-                    if (co2 == 4) mAdapter.notifyItemChanged(ingredients.size + 2)
+                    loadedCount++
+                    if (loadedCount == 4) mAdapter.notifyItemChanged(ingredients.size + 2)
                 }
 
                 override fun onCancelled(databaseError: DatabaseError) {}
@@ -1748,7 +1741,7 @@ class RecipeActivity : AppCompatActivity() {
     fun getAppContext():Context{
         return appContext
     }
-    fun getLanguage2():String{
+    fun getLanguage():String{
         return language
     }
     fun getImageKey():String{
@@ -1844,17 +1837,16 @@ class RecipeActivity : AppCompatActivity() {
     }
 
     private fun hasRewardActive(): Boolean {
-        val time99 = System.currentTimeMillis()
+        val time = System.currentTimeMillis()
         var isResultActive=false
         val rewardPref= getSharedPreferences("reward", Context.MODE_PRIVATE)
         var numbers = ""
         if(rewardPref.contains("numbers")) numbers = rewardPref.getString("numbers", "")!!
 
         if(numbers.length>1){
-            val timeS:String=numbers
             // The reward preference holds a millisecond timestamp. It counts as active for 24
             // hours after that time.
-            if ((time99 - timeS.toLong()) < TimeUnit.DAYS.toMillis(1))
+            if ((time - numbers.toLong()) < TimeUnit.DAYS.toMillis(1))
                 isResultActive=true
         }
 
