@@ -88,7 +88,7 @@ class LoginFragmentTest {
         else -> emptyList()
     }
 
-    /** L1: a taken email is refused with the service's message; a new one creates the named account. */
+    /** A taken email is refused with the service's message; a new one creates the named account. */
     @Test
     fun createAccountByEmailSetsNameOrShowsRefusal() {
         registeredAndSignedOut()
@@ -106,7 +106,7 @@ class LoginFragmentTest {
         assertEquals("Bob", auth.currentUser!!.displayName)
     }
 
-    /** L2: the register row's sheet hides the name, signs in with a trimmed email, shows a wrong password's message. */
+    /** The register row's sheet hides the name, signs in with a trimmed email, shows a wrong password's message. */
     @Test
     fun signInByEmailTrimsEmailAndShowsWrongPassword() {
         registeredAndSignedOut()
@@ -125,7 +125,7 @@ class LoginFragmentTest {
         assertEquals("ann@mail.example", auth.currentUser!!.email)
     }
 
-    /** Rule: empty fields are checked email, password, then name; each closes the sheet with its message. */
+    /** Empty fields are checked email, password, then name; each closes the sheet with its message. */
     @Test
     fun emptyFieldsAreReportedInOrder() {
         val a = recipeLogin().get()
@@ -144,7 +144,7 @@ class LoginFragmentTest {
         assertEquals(null, auth.currentUser)
     }
 
-    /** L3: the Google card starts the sign-in; its result signs in with the id token and keeps it. */
+    /** The Google card starts the sign-in; its result signs in with the id token and keeps it. */
     @Test
     fun googleResultSignsInAndKeepsIdToken() {
         val a = homeLogin()
@@ -163,7 +163,7 @@ class LoginFragmentTest {
         assertEquals(uid, auth.signInWithCredential(GoogleAuthProvider.getCredential("google-id-token", null)).result.user!!.uid)
     }
 
-    /** L4: the Facebook card starts the SDK login; its success signs in with the token and sets the picture. */
+    /** The Facebook card starts the SDK login; its success signs in with the token and sets the picture. */
     @Test
     fun facebookSuccessSignsInAndSetsPicture() {
         val a = recipeLogin().get()
@@ -191,7 +191,7 @@ class LoginFragmentTest {
         assertEquals(user.uid, auth.signInWithCredential(FacebookAuthProvider.getCredential("fb-token")).result.user!!.uid)
     }
 
-    /** L5: a sign-in while started leaves the screen; the listener is off while stopped. */
+    /** A sign-in while started leaves the screen; the listener is off while stopped. */
     @Test
     fun signedInUserLeavesLoginScreen() {
         registeredAndSignedOut()
@@ -211,7 +211,7 @@ class LoginFragmentTest {
         assertTrue(recipe.get().isFinishing)
     }
 
-    /** L6: the arrow closes the home drawer; from a recipe it is hidden and the title asks to save recipes. */
+    /** The arrow closes the home drawer; from a recipe it is hidden and the title asks to save recipes. */
     @Test
     fun backArrowClosesDrawerOrIsHiddenFromRecipe() {
         val home = homeLogin()
@@ -228,7 +228,7 @@ class LoginFragmentTest {
         assertEquals(recipe.getString(R.string.login_title_recipe), recipe.findViewById<TextView>(R.id.textTitle).text.toString())
     }
 
-    /** L7: the privacy policy link opens the policy page in a browser. */
+    /** The privacy policy link opens the policy page in a browser. */
     @Test
     fun privacyPolicyOpensBrowser() {
         val a = recipeLogin().get()

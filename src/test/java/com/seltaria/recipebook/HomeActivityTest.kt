@@ -127,7 +127,6 @@ class HomeActivityTest {
         """{"orderId":"GPA.1","packageName":"com.seltaria.recipebook","productId":"$product","purchaseTime":1,"purchaseState":0,"purchaseToken":"token-$product"}""", "sig"
     )
 
-    /** H1 */
     @Test
     fun startShowsTabsHomeFragmentRecipesBannerAndDrawer() {
         HomeActivity.recipes = ArrayList()
@@ -145,7 +144,6 @@ class HomeActivityTest {
         assertTrue(ShadowLog.getLogs().any { it.msg == "Fetching FCM registration token failed" })
     }
 
-    /** H2 */
     @Test
     fun tabsReplaceContentAndColourTheSelectedTab() {
         val a = start()
@@ -169,7 +167,6 @@ class HomeActivityTest {
         assertTrue(a.content() is ProfileFragment)
     }
 
-    /** H3 */
     @Test
     fun backClosesDrawerThenReturnsHomeThenNeedsASecondPress() {
         val a = start()
@@ -193,7 +190,7 @@ class HomeActivityTest {
         assertTrue(a.isFinishing)
     }
 
-    /** Rule: a second press after more than 2 s only shows the hint again. */
+    /** A second press after more than 2 s only shows the hint again. */
     @Test
     fun backAfterMoreThanTwoSecondsOnlyHintsAgain() {
         val a = start()
@@ -206,7 +203,6 @@ class HomeActivityTest {
         assertEquals("Press back again to exit", a.snackbar())
     }
 
-    /** H4 */
     @Test
     fun drawerShareOpensChooserWithStoreAddress() {
         val a = start()
@@ -218,7 +214,6 @@ class HomeActivityTest {
         assertEquals("Try this recipe app!\n\n$store", share.getStringExtra(Intent.EXTRA_TEXT))
     }
 
-    /** H4, H5, H6, H8, H9 offline */
     @Test
     fun drawerItemsNeedingNetworkSayNoInternetOffline() {
         val a = start()
@@ -233,7 +228,7 @@ class HomeActivityTest {
         assertFalse(ShadowLog.getLogsForTag("PlayCore").any { "requestInAppReview" in it.msg })
     }
 
-    /** H5: the real ReviewManager is asked; with no in-app review (no signed Play Store here) the store page opens, market first, else web. */
+    /** The real ReviewManager is asked; with no in-app review (no signed Play Store here) the store page opens, market first, else web. */
     @Test
     fun drawerRateRequestsInAppReviewElseOpensStorePage() {
         val a = start()
@@ -246,7 +241,6 @@ class HomeActivityTest {
         assertEquals(store, a.started().data.toString())
     }
 
-    /** H6 */
     @Test
     fun drawerRemoveAdsBuysOnlyWithDetailsAndVideoTurnsAdsOffForADay() {
         AdNetwork.fill = true
@@ -265,7 +259,7 @@ class HomeActivityTest {
         assertEquals("Ads are already off", a.snackbar())
     }
 
-    /** H7 and rule: the chosen theme is applied, saved and preselected next time. */
+    /** The chosen theme is applied, saved and preselected next time. */
     @Test
     fun drawerThemeAppliesSavesAndPreselectsTheChoice() {
         val controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
@@ -288,7 +282,6 @@ class HomeActivityTest {
         }
     }
 
-    /** H8 */
     @Test
     fun drawerMoreAppsOpensMarketSearchOrWebAddress() {
         val a = start()
@@ -300,7 +293,6 @@ class HomeActivityTest {
         assertEquals(web, a.started().data.toString())
     }
 
-    /** H9 */
     @Test
     fun drawerFeedbackOpensEmailChooser() {
         val a = start()
@@ -312,7 +304,6 @@ class HomeActivityTest {
         assertEquals("Recipe Book", email.getCharSequenceExtra(Intent.EXTRA_SUBJECT).toString())
     }
 
-    /** H10 */
     @Test
     fun bannerShowsWhenLoadedAndLiftsTabsOrMaxBannerTakesItsPlace() {
         AdNetwork.fill = true
@@ -330,7 +321,7 @@ class HomeActivityTest {
         assertEquals(View.GONE, b.ad<MaxAdView>()!!.visibility)
     }
 
-    /** Rule: ads are off with the purchase flag, or with a reward under one day old. */
+    /** Ads are off with the purchase flag, or with a reward under one day old. */
     @Test
     fun adsOffWhilePurchasedOrRewardedWithinADay() {
         AdNetwork.fill = true
@@ -346,7 +337,7 @@ class HomeActivityTest {
         assertTrue(bannerShown("", TimeUnit.HOURS.toMillis(25)))
     }
 
-    /** Mended slip: the MAX banner's listener used to throw on load and display failures. */
+    /** The MAX banner's listener takes load and display failures without throwing. */
     @Test
     fun maxBannerFailuresLeaveTheScreenUsable() {
         val a = start()
@@ -364,7 +355,6 @@ class HomeActivityTest {
         assertTrue(a.content() is FavoritesFragment)
     }
 
-    /** H11 */
     @Test
     fun billingConnectsAndPurchaseListenerStoresOrClearsNoAdsFlag() {
         ShadowLog.setLoggable("BillingClient", Log.VERBOSE)
@@ -382,7 +372,6 @@ class HomeActivityTest {
         assertEquals("", prefs("premium").getString("numbers", null))
     }
 
-    /** H12 */
     @Test
     fun signInReplacesLocalFavouritesOrUploadsThem() {
         start()
@@ -404,7 +393,6 @@ class HomeActivityTest {
         assertEquals("7,8", favourites.getString("numbers", null))
     }
 
-    /** H13 */
     @Test
     fun notificationExtraOpensTheMatchingRecipe() {
         val a = start(Intent().putExtra("numOpenRecipe", "912"))
@@ -414,7 +402,6 @@ class HomeActivityTest {
         assertNull(a.started())
     }
 
-    /** H14 */
     @Test
     fun shortcutsSelectFavouritesOrCartTab() {
         val favourites = start(Intent("favorites"))
@@ -425,7 +412,7 @@ class HomeActivityTest {
         assertTrue(cart.content() is ShoppingCartFragment)
     }
 
-    /** H15: calls that change the screen. */
+    /** Calls that change the screen. */
     @Test
     fun fragmentCallsShowContentAndMoveTheDrawer() {
         val a = start()
@@ -443,7 +430,7 @@ class HomeActivityTest {
         assertFalse(a.drawerOpen())
     }
 
-    /** H15: calls that open other screens. */
+    /** Calls that open other screens. */
     @Test
     fun fragmentCallsOpenScreens() {
         val a = start()
@@ -463,7 +450,6 @@ class HomeActivityTest {
         assertEquals(SendRecipeActivity::class.java.name, a.started().component!!.className)
     }
 
-    /** H16 */
     @Test
     fun flexibleUpdateOfferedOnlyWhenExactlyThreeDaysStale() {
         val a = start()
@@ -477,7 +463,7 @@ class HomeActivityTest {
         }
     }
 
-    /** Rule: getLanguageFormatted pads to six and swaps zeros for fives outside uk, ru, kk, az, be. */
+    /** getLanguageFormatted pads to six and swaps zeros for fives outside uk, ru, kk, az, be. */
     @Test
     fun languageFormattingPadsAndSwapsZeros() {
         val a = Robolectric.buildActivity(HomeActivity::class.java).get()

@@ -82,7 +82,7 @@ class RecipeActivityTest {
 
     private fun recipe(nutrition: String) = Recipe(0, 0, 99, "Test", "Egg\nSalt", "1. Mix.", nutrition, "ab", "Al", 0)
 
-    /** R1: header, one row per ingredient, select-all row and footer with steps, calorie link and suggestions. */
+    /** Header, one row per ingredient, select-all row and footer with steps, calorie link and suggestions. */
     @Test
     fun showsHeaderIngredientsSelectAllAndFooter() {
         val a = open()
@@ -118,7 +118,7 @@ class RecipeActivityTest {
         assertEquals(View.GONE, header.findViewById<View>(R.id.categoryLayout).visibility)
     }
 
-    /** R2: a tick saves to the file and DB, the echo is skipped once, a remote list replaces the local one. */
+    /** A tick saves to the file and DB, the echo is skipped once, a remote list replaces the local one. */
     @Test
     fun tickSavesShoplistLocallyAndRemotelyAndTakesRemoteList() {
         val uid = signIn()
@@ -160,7 +160,7 @@ class RecipeActivityTest {
         assertEquals("""{"IngredientsNew":[$other]}""", shoplist.readText())
     }
 
-    /** R3: the header heart and a suggestion's heart toggle the wishlist in prefs and the DB. */
+    /** The header heart and a suggestion's heart toggle the wishlist in prefs and the DB. */
     @Test
     fun heartsToggleWishlistInPrefsAndDb() {
         val uid = signIn()
@@ -177,7 +177,7 @@ class RecipeActivityTest {
         assertEquals(more, db("Favorites/$uid"))
     }
 
-    /** R3: the recipe's heart and a suggestion's heart each start from the list the other left. */
+    /** The recipe's heart and a suggestion's heart each start from the list the other left. */
     @Test
     fun recipeAndSuggestionHeartsKeepEachOthersFavorites() {
         val a = open()
@@ -201,7 +201,7 @@ class RecipeActivityTest {
         assertEquals(all.replace(more, ""), prefs("myfavoritesnew").getString("numbers", null))
     }
 
-    /** R4: "I cooked it" toggles this recipe in prefs "mymade". */
+    /** "I cooked it" toggles this recipe in prefs "mymade". */
     @Test
     fun madeTogglesRecipeInPrefs() {
         val a = open()
@@ -223,7 +223,7 @@ class RecipeActivityTest {
         assertEquals("000048", prefs("mymade").getString("numbers", null))
     }
 
-    /** R5: reviews are averaged in the header; only >= 4 stars with a body of 3+ chars are featured, two at most. */
+    /** Reviews are averaged in the header; only >= 4 stars with a body of 3+ chars are featured, two at most. */
     @Test
     fun reviewsAreAveragedAndUpToTwoGoodOnesFeatured() {
         ref("recipebook/user-posts/000025").setValue(
@@ -238,7 +238,7 @@ class RecipeActivityTest {
         assertTrue(featured.all { it in setOf("Great dish", "Lovely", "Superb") })
     }
 
-    /** R5: "read all" and "write" open their screens (write asks to sign in first); offline they only say so. */
+    /** "read all" and "write" open their screens (write asks to sign in first); offline they only say so. */
     @Test
     fun readAndWriteReviewsNeedConnectionAndWriteNeedsSignIn() {
         ref("recipebook/user-posts/000025").setValue(mapOf("a" to review(5, "Great dish")))
@@ -263,7 +263,7 @@ class RecipeActivityTest {
         assertEquals("No internet connection", text(a.window.decorView, com.google.android.material.R.id.snackbar_text))
     }
 
-    /** R6: suggestion ratings that arrive after the footer was bound show there; a tapped suggestion opens in place, no longer taking the previous recipe's reviews. */
+    /** Suggestion ratings that arrive after the footer was bound show there; a tapped suggestion opens in place, no longer taking the previous recipe's reviews. */
     @Test
     fun suggestionsShowLateRatingsAndOpenInPlace() {
         for (i in recipes.indices) ref("recipebook/user-posts/${num(i)}").setValue(mapOf("a" to review(4, "Good"), "b" to review(5, "Fine")))
@@ -323,7 +323,7 @@ class RecipeActivityTest {
         assertEquals("Added to shopping list", text(a.window.decorView, com.google.android.material.R.id.snackbar_text))
     }
 
-    /** R7: calendar and plan ask for WRITE_CALENDAR, then insert an event titled with the recipe. */
+    /** Calendar and plan ask for WRITE_CALENDAR, then insert an event titled with the recipe. */
     @Test
     fun calendarButtonsAskPermissionThenInsertEvent() {
         val a = open()
@@ -341,7 +341,7 @@ class RecipeActivityTest {
         assertEquals("Plan to cook \"Vegetable omelette \"", shadowOf(a).nextStartedActivity.getStringExtra("title"))
     }
 
-    /** R8: the share item shortens the recipe's dynamic link and offers it in a share chooser. */
+    /** The share item shortens the recipe's dynamic link and offers it in a share chooser. */
     @Test
     fun shareOpensChooserWithShortLink() {
         val a = open()
@@ -354,7 +354,7 @@ class RecipeActivityTest {
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.matches(Regex("https://recipes\\.example/link/\\w+")))
     }
 
-    /** R9: a loaded banner sits at the bottom under the list; a failed one is replaced there by a MAX banner. */
+    /** A loaded banner sits at the bottom under the list; a failed one is replaced there by a MAX banner. */
     @Test
     fun bannerSitsUnderListOrFallsBackToMax() {
         fun assertAtBottom(a: RecipeActivity, banner: View) {
@@ -373,7 +373,7 @@ class RecipeActivityTest {
         assertAtBottom(b, b.maxAdView!!)
     }
 
-    /** R9: no ads while premium or a reward under a day old; an older reward brings them back. */
+    /** No ads while premium or a reward under a day old; an older reward brings them back. */
     @Test
     fun noAdsWhilePremiumOrRewardWithinADay() {
         fun adViews() = open().findViewById<ViewGroup>(R.id.adContainer).childCount
@@ -386,7 +386,7 @@ class RecipeActivityTest {
         assertEquals(1, adViews())
     }
 
-    /** R10: a VIEW link without the list extra shows the recipe at its "num"; the shared page and short links don't open the screen. */
+    /** A VIEW link without the list extra shows the recipe at its "num"; the shared page and short links don't open the screen. */
     @Test
     fun linkWithoutExtraOpensRecipeAtNum() {
         fun resolved(link: String) = app.packageManager.resolveActivity(Intent(Intent.ACTION_VIEW, Uri.parse(link)), 0)?.activityInfo?.name
@@ -397,7 +397,7 @@ class RecipeActivityTest {
         assertEquals("Greek salad", text(row(a, 0), R.id.textTitle))
     }
 
-    /** R11: the recipe is indexed by its link with name, ingredients and steps, and image. */
+    /** The recipe is indexed by its link with name, ingredients and steps, and image. */
     @Test
     fun recipeIsIndexedByItsLink() {
         val a = open()
@@ -411,7 +411,7 @@ class RecipeActivityTest {
         assertEquals("https://images.recipes.example/jpg/images/img000025.jpg", item.image)
     }
 
-    /** R12: author, category and calorie links open their screens; the up button scrolls back to the top. */
+    /** Author, category and calorie links open their screens; the up button scrolls back to the top. */
     @Test
     @Config(qualifiers = "w411dp-h640dp")
     fun linksOpenScreensAndUpScrollsToTop() {
