@@ -284,87 +284,87 @@ class HomeActivity : AppCompatActivity() {
         tabLayout!!.addTab(tabLayout!!.newTab())
         tabLayout!!.addTab(tabLayout!!.newTab())
         tabLayout!!.addTab(tabLayout!!.newTab())
-        var tabOne = View.inflate(context, R.layout.tab_item, null)
-        val tabTextOne = tabOne.findViewById<TextView>(R.id.tabText)
+        var tabView = View.inflate(context, R.layout.tab_item, null)
+        val tabTextOne = tabView.findViewById<TextView>(R.id.tabText)
         tabTextOne.setText(R.string.tabHome)
         val options = RequestOptions()
             .centerCrop().dontAnimate().diskCacheStrategy(
                 DiskCacheStrategy.ALL
             )
 
-        Glide.with(context!!).load(R.drawable.ic_tab_home).apply(options).into(tabOne.findViewById<ImageView>(R.id.tabIcon))
+        Glide.with(context!!).load(R.drawable.ic_tab_home).apply(options).into(tabView.findViewById<ImageView>(R.id.tabIcon))
 
-        tabOne.findViewById<TextView>(R.id.tabText).setTextColor(
+        tabView.findViewById<TextView>(R.id.tabText).setTextColor(
             ContextCompat.getColor(
                 context!!, R.color.tabSelected
             )
         )
-        tabOne.findViewById<ImageView>(R.id.tabIcon).setColorFilter(
+        tabView.findViewById<ImageView>(R.id.tabIcon).setColorFilter(
             ContextCompat.getColor(
                 context!!, R.color.tabSelected
             )
         )
-        tabLayout!!.getTabAt(0)!!.setCustomView(tabOne)
+        tabLayout!!.getTabAt(0)!!.setCustomView(tabView)
 
-        tabOne = View.inflate(context, R.layout.tab_item, null)
-        tabOne.findViewById<TextView>(R.id.tabText).setText(R.string.tabFavorites)
+        tabView = View.inflate(context, R.layout.tab_item, null)
+        tabView.findViewById<TextView>(R.id.tabText).setText(R.string.tabFavorites)
 
         Glide.with(context!!).load(R.drawable.ic_tab_favorites).apply(RequestOptions().centerCrop()).dontAnimate().diskCacheStrategy(DiskCacheStrategy.ALL)
-            .into(tabOne.findViewById<ImageView>(R.id.tabIcon))
+            .into(tabView.findViewById<ImageView>(R.id.tabIcon))
 
-        tabOne.findViewById<ImageView>(R.id.tabIcon).setColorFilter(
+        tabView.findViewById<ImageView>(R.id.tabIcon).setColorFilter(
             ContextCompat.getColor(
                 context!!, R.color.tabUnselected
             )
         )
-        tabLayout!!.getTabAt(1)!!.setCustomView(tabOne)
+        tabLayout!!.getTabAt(1)!!.setCustomView(tabView)
 
-        tabOne = View.inflate(context, R.layout.tab_item, null)
-        tabOne.findViewById<TextView>(R.id.tabText).setText(R.string.tabMiddle)
+        tabView = View.inflate(context, R.layout.tab_item, null)
+        tabView.findViewById<TextView>(R.id.tabText).setText(R.string.tabMiddle)
         val middleTabOptions = RequestOptions().dontAnimate().centerCrop()
             .diskCacheStrategy(
                 DiskCacheStrategy.ALL
             )
         Glide.with(context!!).load(R.drawable.ic_tab_middle)
-            .apply(middleTabOptions).into(tabOne.findViewById<ImageView>(R.id.tabIcon))
+            .apply(middleTabOptions).into(tabView.findViewById<ImageView>(R.id.tabIcon))
 
-        tabOne.findViewById<ImageView>(R.id.tabIcon).setColorFilter(
+        tabView.findViewById<ImageView>(R.id.tabIcon).setColorFilter(
             ContextCompat.getColor(
                 context!!, R.color.tabUnselected
             )
         )
-        tabLayout!!.getTabAt(2)!!.setCustomView(tabOne)
+        tabLayout!!.getTabAt(2)!!.setCustomView(tabView)
 
-        tabOne = View.inflate(context, R.layout.tab_item, null)
-        tabOne.findViewById<TextView>(R.id.tabText).setText(R.string.tabShoppingCart)
+        tabView = View.inflate(context, R.layout.tab_item, null)
+        tabView.findViewById<TextView>(R.id.tabText).setText(R.string.tabShoppingCart)
 
         val cartTabOptions = RequestOptions().centerCrop().dontAnimate().diskCacheStrategy(
             DiskCacheStrategy.ALL
         )
-        Glide.with(context!!).load(R.drawable.ic_tab_cart).apply(cartTabOptions).into(tabOne.findViewById<ImageView>(R.id.tabIcon))
+        Glide.with(context!!).load(R.drawable.ic_tab_cart).apply(cartTabOptions).into(tabView.findViewById<ImageView>(R.id.tabIcon))
 
-        tabOne.findViewById<ImageView>(R.id.tabIcon).setColorFilter(
+        tabView.findViewById<ImageView>(R.id.tabIcon).setColorFilter(
             ContextCompat.getColor(
                 context!!, R.color.tabUnselected
             )
         )
-        tabLayout!!.getTabAt(3)!!.setCustomView(tabOne)
+        tabLayout!!.getTabAt(3)!!.setCustomView(tabView)
 
-        tabOne = View.inflate(context, R.layout.tab_item, null)
-        tabOne.findViewById<TextView>(R.id.tabText).setText(R.string.tabProfile)
+        tabView = View.inflate(context, R.layout.tab_item, null)
+        tabView.findViewById<TextView>(R.id.tabText).setText(R.string.tabProfile)
 
         val profileTabOptions = RequestOptions()
             .centerCrop().dontAnimate().diskCacheStrategy(
                 DiskCacheStrategy.ALL
             )
-        Glide.with(context!!).load(R.drawable.ic_tab_profile).apply(profileTabOptions).into(tabOne.findViewById<ImageView>(R.id.tabIcon))
+        Glide.with(context!!).load(R.drawable.ic_tab_profile).apply(profileTabOptions).into(tabView.findViewById<ImageView>(R.id.tabIcon))
 
-        tabOne.findViewById<ImageView>(R.id.tabIcon).setColorFilter(
+        tabView.findViewById<ImageView>(R.id.tabIcon).setColorFilter(
             ContextCompat.getColor(
                 context!!, R.color.tabUnselected
             )
         )
-        tabLayout!!.getTabAt(4)!!.setCustomView(tabOne)
+        tabLayout!!.getTabAt(4)!!.setCustomView(tabView)
 
         val bundle = Bundle()
         bundle.putInt("numDay", dayRecipe)
