@@ -146,7 +146,7 @@ class HomeActivity : AppCompatActivity() {
         }
     private lateinit var billingClient: BillingClient
     private lateinit var purchasesList: List<Purchase>
-    private lateinit var rewardSettings: SharedPreferences
+    private lateinit var settings2: SharedPreferences
     private val rewardPrefsName = "reward"
     /**
      * Stored in the "reward" preferences file, separate from the "premium" file that holds
@@ -609,11 +609,11 @@ class HomeActivity : AppCompatActivity() {
      * within its one-day window.
      */
     private fun isAdsDisabled(): Boolean {
-        val premiumFlag = if (settings.contains(PREMIUM_KEY)) settings.getString(PREMIUM_KEY, "") else ""
-        return if (premiumFlag!!.isEmpty() && isRewardActive()) {
+        val purchase1 = if (settings.contains(PREMIUM_KEY)) settings.getString(PREMIUM_KEY, "") else ""
+        return if (purchase1!!.isEmpty() && isRewardActive()) {
             true
         } else {
-            premiumFlag.isNotEmpty()
+            purchase1.isNotEmpty()
         }
     }
 
@@ -623,8 +623,8 @@ class HomeActivity : AppCompatActivity() {
      */
     private fun isRewardActive(): Boolean {
         val time = System.currentTimeMillis()
-        rewardSettings = getSharedPreferences(rewardPrefsName, MODE_PRIVATE)
-        val timePeriod = if (rewardSettings.contains(rewardTimeKey)) rewardSettings.getString(rewardTimeKey, "") else ""
+        settings2 = getSharedPreferences(rewardPrefsName, MODE_PRIVATE)
+        val timePeriod = if (settings2.contains(rewardTimeKey)) settings2.getString(rewardTimeKey, "") else ""
 
         // Example: a reward stored at t and checked at t + 23 h is active; at t + 25 h it has
         // expired because the window is exactly one day.
@@ -1016,7 +1016,7 @@ class HomeActivity : AppCompatActivity() {
                     val time = System.currentTimeMillis()
                     val settings: SharedPreferences =
                         getSharedPreferences(rewardPrefsName, MODE_PRIVATE)
-                    this@HomeActivity.rewardSettings = settings
+                    this@HomeActivity.settings2 = settings
                     val editor = settings.edit()
                     editor.putString(rewardTimeKey, time.toString())
                     editor.apply()

@@ -1837,16 +1837,17 @@ class RecipeActivity : AppCompatActivity() {
     }
 
     private fun hasRewardActive(): Boolean {
-        val time = System.currentTimeMillis()
+        val time99 = System.currentTimeMillis()
         var isResultActive=false
         val rewardPref= getSharedPreferences("reward", Context.MODE_PRIVATE)
         var numbers = ""
         if(rewardPref.contains("numbers")) numbers = rewardPref.getString("numbers", "")!!
 
         if(numbers.length>1){
+            val timeS:String=numbers
             // The reward preference holds a millisecond timestamp. It counts as active for 24
             // hours after that time.
-            if ((time - numbers.toLong()) < TimeUnit.DAYS.toMillis(1))
+            if ((time99 - timeS.toLong()) < TimeUnit.DAYS.toMillis(1))
                 isResultActive=true
         }
 
