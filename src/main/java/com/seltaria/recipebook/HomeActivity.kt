@@ -963,21 +963,20 @@ class HomeActivity : AppCompatActivity() {
     // Opens the store page, first through the market scheme and then through the web address if
     // no app handles that scheme.
     private fun openStorePage() {
-        val thisActivity = this@HomeActivity
         try {
             safedkStartActivity(
-                thisActivity,
+                this,
                 Intent(
                     Intent.ACTION_VIEW,
-                    Uri.parse("market://details?id=" + thisActivity.packageName)
+                    Uri.parse("market://details?id=" + packageName)
                 )
             )
         } catch (e: ActivityNotFoundException) {
             safedkStartActivity(
-                thisActivity,
+                this,
                 Intent(
                     Intent.ACTION_VIEW,
-                    Uri.parse("http://play.google.com/store/apps/details?id=" + thisActivity.packageName)
+                    Uri.parse("http://play.google.com/store/apps/details?id=" + packageName)
                 )
             )
         }
